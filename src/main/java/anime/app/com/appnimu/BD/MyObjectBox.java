@@ -33,7 +33,7 @@ public class MyObjectBox
         entityBuilder.id(1, 8626128623402189754L)
                 .lastPropertyId(3, 5059992243531877587L);
         entityBuilder.property(TablaAnimes_.id.name, 6)
-                .id(1, 2692624728483833923L).flags(5);
+                .id(1, 2692624728483833923L).flags(1);
         entityBuilder.property(TablaAnimes_.nombre.name, 9)
                 .id(2, 461049320272954399L).flags(2048)
                 .indexId(1, 6654777066359368488L);
@@ -46,7 +46,7 @@ public class MyObjectBox
         entityBuilder.id(2, 1901070004655431660L)
                 .lastPropertyId(6, 7959601597464815464L);
         entityBuilder.property(TablaCapitulos_.id.name, 6)
-                .id(1, 804738479502910164L).flags(5);
+                .id(1, 804738479502910164L).flags(1);
         entityBuilder.property(TablaCapitulos_.nombre.name, 9)
                 .id(2, 2509814563257753708L).flags(2048)
                 .indexId(2, 7391970599402795915L);

@@ -66,6 +66,7 @@ public class AnimesPendientes extends AppCompatActivity {
         rota.start();
         lv  = (RecyclerView) findViewById(R.id.listPendientes);
         title = (TextView) findViewById(R.id.titlePendientes);
+        ib = (ImageButton) findViewById(R.id.ibChangeMode);
         list = new ArrayList<Card>();
         adapter = new CustomListAdapter2(getApplicationContext(), list, notifis);
         ctx = getApplicationContext();

@@ -29,6 +29,7 @@ import anime.app.com.appnimu.Tabs.TabCategorias;
 import anime.app.com.appnimu.Tabs.TabOvas;
 import anime.app.com.appnimu.Tabs.TabPeliculas;
 import anime.app.com.appnimu.Tabs.TabPopulares;
+import anime.app.com.appnimu.Tabs.TabRandoms;
 import anime.app.com.appnimu.Tabs.TabRecientes;
 import anime.app.com.appnimu.Utilities.SectionAdapter;
 
@@ -194,6 +195,7 @@ public class Home extends AppCompatActivity {
         adapter.addFragment(new TabPeliculas(), "Peliculas");
         adapter.addFragment(new TabOvas(), "Ovas");
         adapter.addFragment(new TabBusqueda(), "Búsqueda");
+        adapter.addFragment(new TabRandoms(), "Aleatorios");
 
         viewPager.setAdapter(adapter);
     }

@@ -1,11 +1,15 @@
 package anime.app.com.appnimu.Tabs;
 
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.util.Log;
@@ -61,6 +65,8 @@ public class TabRandoms extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.tab_randoms, container, false);
+        // Reached straight from the first tabs, this page is made visible before its view exists.
+        if (isMenuVisible()) setMenuVisibility(true);
         return view;
     }
 
@@ -99,9 +105,42 @@ public class TabRandoms extends Fragment {
     @Override
     public void setMenuVisibility(final boolean visible) {
         super.setMenuVisibility(visible);
-        if (visible) {
+        if (visible && view != null) {
             if (listRandom == null) {
                 View view = this.view;
+                ctx = getContext();
+                loadingBtn = (FloatingActionButton) view.findViewById(R.id.loadingBtnRandoms);
+                PropertyValuesHolder pVHRotation = PropertyValuesHolder.ofFloat(View.ROTATION, -360f);
+                ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(loadingBtn, pVHRotation);
+                objectAnimator.setRepeatCount(ObjectAnimator.INFINITE);
+                objectAnimator.setDuration(1500);
+                objectAnimator.start();
+
+                lv = (RecyclerView) view.findViewById(R.id.listRandoms);
+                listRandom = new ArrayList<>();
+                adapter = new CustomListAdapter(getContext(), listRandom);
+                lv.setAdapter(adapter);
+
+                mLayoutManager = new GridLayoutManager(getContext(), 3);
+                lv.setLayoutManager(mLayoutManager);
+                lv.addItemDecoration(new GridSpacingItemDecoration(3, dpToPx(ctx), false));
+                lv.setItemAnimator(new DefaultItemAnimator());
+
+                lv.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                    @Override
+                    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                        super.onScrolled(recyclerView, dx, dy);
+                        if (dy > 0 && !loadedRandoms) {
+                            GridLayoutManager gridLayoutManager = (GridLayoutManager) lv.getLayoutManager();
+                            int visibleItemCount = gridLayoutManager.findLastCompletelyVisibleItemPosition();
+                            // Next page once the last fully visible card is within 3 of the end.
+                            if (gridLayoutManager.getItemCount() <= (visibleItemCount + 3)) {
+                                makeQuery();
+                            }
+                        }
+                    }
+                });
+                makeQuery();
             }
         }
     }

@@ -1,0 +1,86 @@
+package anime.app.com.appnimu;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubs.catalog.CatalogServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared ground of the tests: one catalog stand-in per run, and the system's part in starting activities and services. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTest {
+    protected static CatalogServer server;
+
+    @BeforeClass
+    public static void startCatalog() throws Exception {
+        if (server == null) {
+            server = new CatalogServer(0);
+            server.start();
+        }
+        anime.app.com.appnimu.Clases.Config.endpoint = server.endpoint();
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds (Volley and AsyncTask answers arrive there). */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Creates, starts and shows the activity that the last startActivity asked for. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Class<T> type) throws Exception {
+        Intent i = shadowOf(app()).getNextStartedActivity();
+        assertTrue("no activity started", i != null && i.getComponent() != null);
+        assertTrue(i.getComponent().getClassName(), type.getName().equals(i.getComponent().getClassName()));
+        return Robolectric.buildActivity(type, i).setup().visible().get();
+    }
+
+    /** Delivers every pending startService to its service, as the system does. */
+    protected static List<Service> startServices() throws Exception {
+        List<Service> started = new ArrayList<>();
+        Intent i;
+        while ((i = shadowOf(app()).getNextStartedService()) != null) {
+            Class<? extends Service> c = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
+            started.add(Robolectric.buildService(c, i).create().startCommand(0, 1).get());
+        }
+        return started;
+    }
+
+    /** The texts of a view tree, in order. */
+    protected static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) out.addAll(texts(((ViewGroup) v).getChildAt(k)));
+        return out;
+    }
+}

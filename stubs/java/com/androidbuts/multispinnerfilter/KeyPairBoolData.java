@@ -1,0 +1,32 @@
+// Stand-in for the multispinnerfilter library's item: an id, a name and a selected flag.
+package com.androidbuts.multispinnerfilter;
+
+public class KeyPairBoolData {
+    private long id;
+    private String name;
+    private boolean selected;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+}
