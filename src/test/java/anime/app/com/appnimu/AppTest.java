@@ -14,10 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubs.catalog.CatalogServer;
@@ -64,13 +67,25 @@ public abstract class AppTest {
         return Robolectric.buildActivity(type, i).setup().visible().get();
     }
 
-    /** Delivers every pending startService to its service, as the system does. */
+    private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private static Application runningIn;
+
+    /**
+     * Delivers every pending startService as the system does: the first start of a service creates
+     * it, later starts reach onStartCommand of that running instance (one per test's application).
+     */
     protected static List<Service> startServices() throws Exception {
+        if (runningIn != app()) {
+            running.clear();
+            runningIn = app();
+        }
         List<Service> started = new ArrayList<>();
         Intent i;
         while ((i = shadowOf(app()).getNextStartedService()) != null) {
             Class<? extends Service> c = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
-            started.add(Robolectric.buildService(c, i).create().startCommand(0, 1).get());
+            ServiceController<? extends Service> s = running.get(c);
+            if (s == null) running.put(c, s = Robolectric.buildService(c, i).create());
+            started.add(s.withIntent(i).startCommand(0, 1).get());
         }
         return started;
     }
