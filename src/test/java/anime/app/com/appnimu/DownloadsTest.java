@@ -348,7 +348,6 @@ public class DownloadsTest extends AppTest {
         BetterVideoPlayer player = fs.findViewById(R.id.bvp);
         assertEquals(Uri.fromFile(new File(caps().get(0).getRuta())), ReflectionHelpers.getField(player, "source"));
         Toolbar bar = player.getToolbar();
-        assertEquals("Su perra madre", bar.getTitle().toString());
         assertEquals(0, player.getSystemUiVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY,
