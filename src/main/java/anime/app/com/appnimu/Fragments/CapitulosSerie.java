@@ -409,6 +409,7 @@ public class CapitulosSerie extends AppCompatActivity {
         // Same reset as the initial value, so the next makeQuery asks for page=0 with the new
         // filter.
         page = -20;
+        finishedLoaded = false;
         makeQuery();
     }
     public void irCapitulo(View v){
