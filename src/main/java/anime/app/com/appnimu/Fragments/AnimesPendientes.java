@@ -58,6 +58,7 @@ public class AnimesPendientes extends AppCompatActivity {
                 Settings.Secure.ANDROID_ID);
         ctx = getApplicationContext();
         queue = Volley.newRequestQueue(ctx);
+        page = -10;
         loadingBtn = (FloatingActionButton) findViewById(R.id.loadingBtnPendientes);
         PropertyValuesHolder rotate = PropertyValuesHolder.ofFloat(View.ROTATION,-360);
         ObjectAnimator rota = ObjectAnimator.ofPropertyValuesHolder(loadingBtn, rotate);
