@@ -180,5 +180,10 @@ public class SeriesTest extends AppTest {
         p.findViewById(R.id.ibChangeMode).performClick();
         assertEquals("Animes por ver", title.getText().toString());
         waitFor(() -> texts(grid).equals(Arrays.asList("Cazadores del Alba", "El Jardín de Niebla")));
+        for (int k = 0; k < 4; k++) { // every opening loads its list, however many came before
+            nav.setSelectedItemId(R.id.nav_guardados);
+            final RecyclerView again = next(AnimesPendientes.class).findViewById(R.id.listPendientes);
+            waitFor(() -> texts(again).size() == 2);
+        }
     }
 }
