@@ -62,7 +62,7 @@ public class HomeTabsTest extends AppTest {
     }
 
     private static void toast(final String text) throws Exception {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(text));
     }
 
     /** The last started activity is the series page of this catalog title, with its extras. */
@@ -155,6 +155,16 @@ public class HomeTabsTest extends AppTest {
     public void randomSeriesAfterBusqueda() throws Exception {
         assertEquals("Aleatorios", ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(7).getText());
         cards(7, R.id.listRandoms, 8, "tinta", "Mar de Tinta");
+    }
+
+    @Test
+    public void tabsKeepTheirRowsAfterVisitingAnother() throws Exception {
+        shows(select(7, R.id.listRandoms), 8);
+        select(0, R.id.listRecientes);
+        shows(select(7, R.id.listRandoms), 8);
+        shows(select(1, R.id.listAR), 4, "Cazadores del Alba: Ocaso");
+        select(7, R.id.listRandoms);
+        shows(select(1, R.id.listAR), 4, "Cazadores del Alba: Ocaso");
     }
 
     @Test

@@ -93,9 +93,9 @@ public class Home extends AppCompatActivity {
 
         vp = (ViewPager) findViewById(R.id.container);
         mBottomNav = (BottomNavigationView) findViewById(R.id.bottom_navigation);
-        // With seven pages, a limit of 5 keeps up to five pages on each side of the current one
-        // attached, so tab fragments are rarely destroyed while switching.
-        vp.setOffscreenPageLimit(5);
+        // With eight pages, a limit of 7 keeps every page attached, so no tab fragment is destroyed
+        // while switching.
+        vp.setOffscreenPageLimit(7);
         setUpViewPager(vp);
 
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);

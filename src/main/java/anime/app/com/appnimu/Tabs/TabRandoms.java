@@ -65,8 +65,6 @@ public class TabRandoms extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.tab_randoms, container, false);
-        // Reached straight from the first tabs, this page is made visible before its view exists.
-        if (isMenuVisible()) setMenuVisibility(true);
         return view;
     }
 
@@ -105,7 +103,7 @@ public class TabRandoms extends Fragment {
     @Override
     public void setMenuVisibility(final boolean visible) {
         super.setMenuVisibility(visible);
-        if (visible && view != null) {
+        if (visible) {
             if (listRandom == null) {
                 View view = this.view;
                 ctx = getContext();
