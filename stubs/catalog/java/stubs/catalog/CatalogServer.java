@@ -85,11 +85,6 @@ public class CatalogServer {
         server.start();
     }
 
-    public void stop() {
-        server.stop(0);
-        pool.shutdownNow();
-    }
-
     public String endpoint() {
         return base + "api/catalog/";
     }
@@ -110,43 +105,34 @@ public class CatalogServer {
                 synchronized (this) {
                     r = api(path.substring(13, path.length() - 4), query(ex));
                 }
-                send(ex, 200, "application/json; charset=utf-8", r.toString().getBytes("UTF-8"), 0);
+                send(ex, 200, "application/json; charset=utf-8", r.toString().getBytes("UTF-8"));
             } else if (path.startsWith("/img/") && path.endsWith(".png")) {
                 byte[] png = image(path.substring(5, path.length() - 4));
-                send(ex, png == null ? 404 : 200, "image/png", png, 0);
+                send(ex, png == null ? 404 : 200, "image/png", png);
             } else if (path.startsWith("/files/") && path.endsWith(".mp4")
                     && episodes.containsKey(path.substring(7, path.length() - 4))) {
                 file(ex, Integer.parseInt(path.substring(7, path.length() - 4)));
             } else {
-                send(ex, 404, "text/plain", null, 0);
+                send(ex, 404, "text/plain", null);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            send(ex, 500, "text/plain", null, 0);
+            send(ex, 500, "text/plain", null);
         } finally {
             ex.close();
         }
     }
 
-    static void send(HttpExchange ex, int code, String type, byte[] body, int from) throws IOException {
+    static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         if (body == null) body = ("" + code).getBytes();
         ex.getResponseHeaders().set("Content-Type", type);
-        if (from > 0) {
-            code = 206;
-            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
-        }
-        if (ex.getRequestMethod().equals("HEAD")) {
-            ex.getResponseHeaders().set("Content-Length", "" + (body.length - from));
-            ex.sendResponseHeaders(code, -1);
-            return;
-        }
-        ex.sendResponseHeaders(code, body.length - from);
+        ex.sendResponseHeaders(code, body.length);
         OutputStream out = ex.getResponseBody();
-        out.write(body, from, body.length - from);
+        out.write(body);
         out.close();
     }
 
-    // Deterministic bytes per episode; "Range: bytes=N-" answers from N (resumed downloads)
+    // Deterministic bytes per episode
     void file(HttpExchange ex, int cid) throws IOException {
         byte[] b = new byte[FILE_SIZE];
         long x = cid;
@@ -154,11 +140,7 @@ public class CatalogServer {
             x = x * 6364136223846793005L + 1442695040888963407L;
             b[i] = (byte) (x >>> 56);
         }
-        String range = ex.getRequestHeaders().getFirst("Range");
-        int from = 0;
-        if (range != null && range.startsWith("bytes=") && range.endsWith("-"))
-            from = Math.min(Integer.parseInt(range.substring(6, range.length() - 1)), b.length);
-        send(ex, 200, "video/mp4", b, from);
+        send(ex, 200, "video/mp4", b);
     }
 
     // p<id> cover, b<id> banner (wider), g<id> genre picture; one solid colour per id

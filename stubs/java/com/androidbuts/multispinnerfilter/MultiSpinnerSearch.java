@@ -8,10 +8,6 @@ import android.util.AttributeSet;
 
 public class MultiSpinnerSearch extends SpinnerView {
 
-    public MultiSpinnerSearch(Context context) {
-        this(context, null);
-    }
-
     public MultiSpinnerSearch(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -7,10 +7,6 @@ import android.util.AttributeSet;
 
 public class SingleSpinner extends SpinnerView {
 
-    public SingleSpinner(Context context) {
-        this(context, null);
-    }
-
     public SingleSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -12,10 +12,6 @@ public class BetterVideoPlayer extends FrameLayout {
     private final Toolbar toolbar;
     private Uri source;
 
-    public BetterVideoPlayer(Context context) {
-        this(context, null);
-    }
-
     public BetterVideoPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
         toolbar = new Toolbar(context);

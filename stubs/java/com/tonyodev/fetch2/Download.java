@@ -4,7 +4,7 @@ package com.tonyodev.fetch2;
 public class Download {
     final Request request;
     volatile Status status = Status.QUEUED;
-    volatile Error error = Error.NONE;
+    volatile Error error;
     volatile long downloaded;
     volatile long total = -1;
     int run;

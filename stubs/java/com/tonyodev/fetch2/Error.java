@@ -2,7 +2,7 @@
 package com.tonyodev.fetch2;
 
 public enum Error {
-    NONE, UNKNOWN;
+    UNKNOWN;
 
     volatile Throwable throwable;
 

@@ -135,7 +135,6 @@ public class Fetch {
 
     private void start(Download d) {
         d.status = Status.QUEUED;
-        d.error = Error.NONE;
         d.downloaded = 0;
         d.total = -1;
         int run = ++d.run;

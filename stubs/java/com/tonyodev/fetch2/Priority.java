@@ -1,4 +1,4 @@
 // Stand-in for Fetch 2's Priority; kept on the request, the queue is first in, first out.
 package com.tonyodev.fetch2;
 
-public enum Priority { LOW, NORMAL, HIGH }
+public enum Priority { HIGH }

@@ -8,8 +8,8 @@ public class Request {
     final String url;
     final String file;
     final Map<String, String> headers = new LinkedHashMap<>();
-    Priority priority = Priority.NORMAL;
-    NetworkType networkType = NetworkType.ALL;
+    Priority priority;
+    NetworkType networkType;
     String tag;
 
     public Request(String url, String file) {

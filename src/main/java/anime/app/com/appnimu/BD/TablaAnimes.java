@@ -37,15 +37,7 @@ public class TablaAnimes {
         return nombre;
     }
 
-    public void setNombre(String nombre) {
-        this.nombre = nombre;
-    }
-
     public String getNombreid() {
         return nombreid;
-    }
-
-    public void setNombreid(String nombreid) {
-        this.nombreid = nombreid;
     }
 }

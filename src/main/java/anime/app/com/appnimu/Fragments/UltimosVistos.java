@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -109,6 +110,7 @@ public class UltimosVistos extends AppCompatActivity {
                                     Toast.makeText(ctx, response.getString("msg"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (Throwable t) {
+                            Log.e("My App", "Malformación de JSON: \"" + response + "\"");
                             finishedLoaded = true;
                         } finally {
                             flag_loading = false;
