@@ -56,14 +56,17 @@ public class Fetch {
         listeners.add(listener);
     }
 
-    /** A copy of the current downloads; handed over at once when called on the main thread. */
+    public void removeListener(FetchListener listener) {
+        listeners.remove(listener);
+    }
+
+    /** A copy of the current downloads, handed over later on the main thread. */
     public void getDownloads(Func<? super List<Download>> func) {
         List<Download> list;
         synchronized (this) {
             list = new ArrayList<>(downloads.values());
         }
-        if (Looper.myLooper() == Looper.getMainLooper()) func.call(list);
-        else main.post(() -> func.call(list));
+        main.post(() -> func.call(list));
     }
 
     public synchronized void enqueue(Request request, Func<Request> func, Func<Error> onError) {
@@ -127,9 +130,11 @@ public class Fetch {
         for (Integer id : new ArrayList<>(downloads.keySet())) remove(id);
     }
 
+    /** Reaches the listeners registered when the event happens. */
     private void tell(Event event) {
+        List<FetchListener> now = new ArrayList<>(listeners);
         main.post(() -> {
-            for (FetchListener l : listeners) event.on(l);
+            for (FetchListener l : now) event.on(l);
         });
     }
 
@@ -191,7 +196,10 @@ public class Fetch {
             tell(l -> l.onError(d, Error.UNKNOWN, e));
         } finally {
             if (response != null) response.close();
-            if (d.status == Status.DELETED) new File(d.request.file).delete();
+            synchronized (this) {
+                // A new download of the same id may be writing the file by now.
+                if (d.status == Status.DELETED && !downloads.containsKey(d.request.getId())) new File(d.request.file).delete();
+            }
         }
     }
 }

@@ -26,6 +26,10 @@ public class Request {
         return url;
     }
 
+    public String getFile() {
+        return file;
+    }
+
     public void setPriority(Priority priority) {
         this.priority = priority;
     }

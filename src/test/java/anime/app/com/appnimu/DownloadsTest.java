@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -19,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -30,12 +34,15 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import anime.app.com.appnimu.Adapters.DownladerProgressListAdapter;
 import anime.app.com.appnimu.BD.TablaAnimes;
 import anime.app.com.appnimu.BD.TablaCapitulos;
+import anime.app.com.appnimu.Clases.DonwloadsHolder;
 import anime.app.com.appnimu.Fragments.DownloadedChapters;
 import anime.app.com.appnimu.Fragments.FullscreenActivity;
 import anime.app.com.appnimu.Fragments.VerEpisodio;
@@ -206,12 +213,42 @@ public class DownloadsTest extends AppTest {
         assertEquals(2, caps().size());
         assertEquals(serie.getId(), stored(second).getIdanime());
         assertEquals("Café Estelar - Episodio 2", stored(second).getNombre());
+        assertTrue(((List<?>) ReflectionHelpers.getField(DownloaderService.fetch, "listeners")).isEmpty());
+    }
+
+    @Test
+    public void aRepeatedDownloadAndAnEpisodeNameOfAnotherSeriesAreStored() throws Exception {
+        TablaAnimes otra = new TablaAnimes(0, "Otra", "7");
+        Home.boxTAnime.put(otra);
+        Home.boxTCaps.put(new TablaCapitulos(0, "Prueba 1", "/otra.mp4", otra.getId(), 0, 0));
+        Semaphore gate = new Semaphore(0);
+        AtomicInteger hits = new AtomicInteger();
+        HttpServer s = serve(200, get(file("302")), gate, hits);
+        final File f = new File(app().getFilesDir(), "again.mp4");
+        try {
+            enqueue(url(s), f.getPath());
+            waitFor(() -> hits.get() == 1);
+            // The same episode again while the first is still held: the new download goes on
+            enqueue(url(s), f.getPath());
+            waitFor(() -> hits.get() == 2);
+            gate.release(10);
+            waitFor(() -> stored(f.getPath()) != null);
+        } finally {
+            gate.release(10);
+            s.stop(0);
+        }
+        assertArrayEquals(get(file("302")), Files.readAllBytes(f.toPath()));
+        assertEquals("Prueba 1", stored(f.getPath()).getNombre());
+        assertEquals(2, caps().size());
     }
 
     @Test
     public void descargasTabsFollowAndActOnDownloads() throws Exception {
         download("301");
         download("501");
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(2).select();
+        final RecyclerView populares = home.findViewById(R.id.listPopulares);
+        waitFor(() -> populares.getAdapter().getItemCount() == 8);
         Descargas d = descargas();
         assertEquals(Arrays.asList("En Curso", "Descargados", "Info"), texts(d.findViewById(R.id.tabsDownload)));
         assertTrue(((TextView) d.findViewById(R.id.textInfo)).getText().toString().startsWith("Bienvenido al sistema de descargas"));
@@ -250,9 +287,13 @@ public class DownloadsTest extends AppTest {
             s.stop(0);
         }
 
-        // Descargados: the stored series, narrowed by name with Home's search box; a tap opens its episodes
+        // Descargados: the stored series, narrowed by name with Home's search box once its tab is shown; a tap opens its episodes
         ListView stored = d.findViewById(R.id.listDescargados);
         assertEquals(Arrays.asList("Café Estelar", "Robots de Papel"), rows(stored));
+        Home.searchView.setQuery("Robots", true);
+        waitFor(() -> populares.getAdapter().getItemCount() == 1);
+        assertEquals(2, rows(stored).size());
+        ((TabLayout) d.findViewById(R.id.tabsDownload)).getTabAt(1).select();
         Home.searchView.setQuery("Robots", true);
         waitFor(() -> rows(stored).equals(Arrays.asList("Robots de Papel")));
         Home.searchView.setQuery("", false);
@@ -260,6 +301,24 @@ public class DownloadsTest extends AppTest {
         tap(stored, 1);
         DownloadedChapters dc = next(DownloadedChapters.class);
         assertEquals("Robots de Papel", ((TextView) dc.findViewById(R.id.tvTitleAnimeDC)).getText().toString());
+    }
+
+    @Test
+    public void aRecycledRowShowsTheButtonsOfItsOwnDownload() {
+        ArrayList<DonwloadsHolder> l = new ArrayList<>(Arrays.asList(new DonwloadsHolder("A", 100, "Descarga Completa.", 10, 1, 4),
+                new DonwloadsHolder("B", 50, "50%", 10, 2, 2)));
+        DownladerProgressListAdapter a = new DownladerProgressListAdapter(home, R.layout.download_progress_layout, l);
+        View row = a.getView(1, a.getView(0, null, new ListView(home)), new ListView(home));
+        assertEquals(Arrays.asList(View.VISIBLE, View.GONE, View.VISIBLE, View.GONE), Arrays.asList(row.findViewById(R.id.btnPause).getVisibility(),
+                row.findViewById(R.id.btnResume).getVisibility(), row.findViewById(R.id.btnCancel).getVisibility(), row.findViewById(R.id.btnClean).getVisibility()));
+    }
+
+    @Test
+    public void leavingDescargasUnregistersItsReceiver() {
+        Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app()), "mReceivers");
+        int before = receivers.size();
+        Robolectric.buildActivity(Descargas.class).setup().pause().stop().destroy();
+        assertEquals(before, receivers.size());
     }
 
     @Test

@@ -186,6 +186,13 @@ public class DownladerProgressListAdapter extends ArrayAdapter<DonwloadsHolder>
                 // before.
                 holder.progress.setProgress(100);
 
+            } else {
+                // A recycled row may come from a finished, failed or paused download, so the
+                // buttons are set for this one: cancel, and pause or resume (3 = paused).
+                holder.cancel.setVisibility(View.VISIBLE);
+                holder.clean.setVisibility(View.GONE);
+                holder.pause.setVisibility(status == 3 ? View.GONE : View.VISIBLE);
+                holder.resume.setVisibility(status == 3 ? View.VISIBLE : View.GONE);
             }
 
 

@@ -56,9 +56,9 @@ public class DownloadedChapters extends AppCompatActivity {
     ArrayList<TablaCapitulos> list;
     FloatingActionButton loadingBtn;
     /**
-     * Static, and replaced each time this screen is created.
+     * Replaced each time this screen is created.
      */
-    public static StartAppAd add;
+    public StartAppAd add;
 
     boolean finishedLoaded = false;
 
@@ -230,10 +230,16 @@ public class DownloadedChapters extends AppCompatActivity {
         Long id = getIntent().getExtras().getLong("Id");
         QueryBuilder<TablaCapitulos> query = Home.boxTCaps.query();
         query.equal(TablaCapitulos_.idanime,id).order(TablaCapitulos_.nombre);
+        // The search typed before leaving still applies.
+        if (searchInputDC.getText().toString().length() > 0) query.equal(TablaCapitulos_.nombre, searchInputDC.getText().toString());
         List<TablaCapitulos> resultQuery = query.build().find();
         for (int i = 0; i<resultQuery.size();i++){
             File f = new File(resultQuery.get(i).getRuta());
-            list.add(resultQuery.get(i));
+            if (f.exists()){
+                list.add(resultQuery.get(i));
+            }else{
+                Home.boxTCaps.remove(resultQuery.get(i));
+            }
         }
         adapter.notifyDataSetChanged();
     }

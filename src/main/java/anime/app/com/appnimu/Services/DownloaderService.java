@@ -108,6 +108,8 @@ public class DownloaderService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // The previous start's looper is quit, so one such thread is left at a time.
+        if (mServiceLooper != null) mServiceLooper.quit();
         HandlerThread thread = new HandlerThread("ServiceStartArguments");
         thread.start();
 
@@ -295,75 +297,11 @@ public class DownloaderService extends Service {
         // the initial title.
         request.setTag("C. " + Episodio + " - " + titleAnime);
 
-        // Drop any previous download with the same id, together with its episode entry
-        fetch.getDownloads(new Func<List<Download>>() {
-            @Override
-            public void call(@NotNull List<Download> result) {
-                for (int i = 0; i < result.size(); i++) {
-                    if (result.get(i).getId() == request.getId()) {
-                        fetch.delete(request.getId());
-
-                        File fdelete = new File(request.getUrl());
-                        if (fdelete.exists()) {
-                            fdelete.delete();
-                        }
-
-
-                        // ObjectBox binds the empty placeholder and then setParameter replaces it,
-                        // so this matches rows whose nombre equals Episodio; only the first match
-                        // is removed.
-                        List<TablaCapitulos> tCaps = Home.boxTCaps.query().equal(TablaCapitulos_.nombre, "").build().setParameter(TablaCapitulos_.nombre, Episodio).find();
-                        if (tCaps.size() > 0) {
-                            Home.boxTCaps.remove(tCaps.get(0));
-                        }
-                    }
-                }
-            }
-        });
-
-
-        fetch.enqueue(request, new Func<Request>() {
-            @Override
-            public void call(Request result) {
-
-                Toast.makeText(getApplicationContext(), "Descarga agregada a la cola de descargas, puede consultarla en el menú de descargas o deslizando hacia abajo para ver las notificaciones, por favor no cierre la app.", Toast.LENGTH_LONG).show();
-
-
-                mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                // The channel id is the download id, so each download gets its own channel on
-                // Android O and later.
-                notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), String.valueOf(result.getId())); // One channel per download id
-
-                notificationBuilder
-                        .setContentTitle("C. " + Episodio + " - " + titleAnime)
-                        .setContentText("Comenzando descarga..")
-                        .setVibrate(null)
-                        .setSmallIcon(anime.app.com.appnimu.R.drawable.ic_download)
-                        .setOngoing(true);
-
-                // Below Android O the channel stays null, and the matching version check keeps it
-                // from being created.
-                NotificationChannel notificationChannel = null;
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                    // Minimum importance keeps progress updates silent.
-                    notificationChannel = new NotificationChannel(String.valueOf(result.getId()), "C. " + Episodio + " - " + titleAnime, NotificationManager.IMPORTANCE_MIN);
-                }
-
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                    mNotifyManager.createNotificationChannel(notificationChannel);
-                }
-            }
-        }, new Func<com.tonyodev.fetch2.Error>() {
-            @Override
-            public void call(com.tonyodev.fetch2.Error result) {
-                result.getThrowable().printStackTrace();
-            }
-        });
-
-
-        fetch.addListener(new FetchListener() {
+        final FetchListener listener = new FetchListener() {
             @Override
             public void onError(@NotNull Download download, @NotNull com.tonyodev.fetch2.Error error, @org.jetbrains.annotations.Nullable Throwable throwable) {
+                // Each listener answers only for its own download.
+                if (request.getId() != download.getId()) return;
 
                 Log.d("Fetch", "Throwable error", download.getError().getThrowable());
 
@@ -383,6 +321,7 @@ public class DownloaderService extends Service {
 
             @Override
             public void onQueued(@NotNull com.tonyodev.fetch2.Download download, boolean waitingOnNetwork) {
+                if (request.getId() != download.getId()) return;
 
                 intent.setAction("com.appnime.com.appnimu.updateprogress");
                 intent.putExtra("FinishedNotify", "Update");
@@ -404,9 +343,9 @@ public class DownloaderService extends Service {
                     Log.e("tabla:", titleAnime);
                     if (tAnimes.size() > 0) {
 
-                        List<TablaCapitulos> tCaps = Home.boxTCaps.query().equal(TablaCapitulos_.nombre, "").build().setParameter(TablaCapitulos_.nombre, Episodio).find();
-                        // Episodes are matched by nombre alone, across all animes, so a name that
-                        // already exists is never stored twice.
+                        List<TablaCapitulos> tCaps = Home.boxTCaps.query().equal(TablaCapitulos_.nombre, "").equal(TablaCapitulos_.idanime, tAnimes.get(0).getId()).build().setParameter(TablaCapitulos_.nombre, Episodio).find();
+                        // Episodes are matched by nombre within this anime, so a name that it
+                        // already has is never stored twice.
                         if (tCaps.size() == 0) {
                             TablaCapitulos tC = new TablaCapitulos(0, Episodio, mFolder, tAnimes.get(0).getId(), 0, 0);
                             Home.boxTCaps.put(tC);
@@ -421,7 +360,7 @@ public class DownloaderService extends Service {
 
                         List<TablaAnimes> tAnime = Home.boxTAnime.query().equal(TablaAnimes_.nombreid, Anime).build().setParameter(TablaAnimes_.nombreid, Anime).find();
 
-                        List<TablaCapitulos> tCaps = Home.boxTCaps.query().equal(TablaCapitulos_.nombre, Episodio).build().setParameter(TablaCapitulos_.nombre, Episodio).find();
+                        List<TablaCapitulos> tCaps = Home.boxTCaps.query().equal(TablaCapitulos_.nombre, Episodio).equal(TablaCapitulos_.idanime, tAnime.get(0).getId()).build().setParameter(TablaCapitulos_.nombre, Episodio).find();
                         if (tCaps.size() == 0) {
                             TablaCapitulos tC = new TablaCapitulos(0, Episodio, mFolder, tAnime.get(0).getId(), 0, 0);
                             Home.boxTCaps.put(tC);
@@ -443,6 +382,7 @@ public class DownloaderService extends Service {
 
             @Override
             public void onProgress(@NotNull Download download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
+                if (request.getId() != download.getId()) return;
 
                 if (notificationBuilder != null) {
                     Log.e("DESCARGANDO", "Progreso: " + download.getProgress());
@@ -460,8 +400,8 @@ public class DownloaderService extends Service {
 
                     Intent intent = new Intent(getApplicationContext(), Home.class);
                     // Request code 0 means every notification shares one PendingIntent that opens
-                    // Home.
-                    PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                    // Home; flags 0 keep it instead of cancelling it on each update.
+                    PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
                     notificationBuilder.setContentIntent(pIntent);
 
                     // The download id is the notification id, so pause, cancel, remove and delete
@@ -479,6 +419,7 @@ public class DownloaderService extends Service {
 
             @Override
             public void onPaused(@NotNull Download download) {
+                if (request.getId() != download.getId()) return;
 
                 // The builder stays null until the first enqueue succeeds, so no notification is
                 // posted before then.
@@ -497,6 +438,7 @@ public class DownloaderService extends Service {
 
             @Override
             public void onResumed(@NotNull Download download) {
+                if (request.getId() != download.getId()) return;
                 intent.setAction("com.appnime.com.appnimu.updateprogress");
                 intent.putExtra("FinishedNotify", "Update");
                 sendBroadcast(intent);
@@ -504,6 +446,7 @@ public class DownloaderService extends Service {
 
             @Override
             public void onCancelled(@NotNull Download download) {
+                if (request.getId() != download.getId()) return;
                 if (notificationBuilder != null) {
                     notificationBuilder
                             .setContentText("Descarga cancelada")
@@ -519,6 +462,7 @@ public class DownloaderService extends Service {
 
             @Override
             public void onRemoved(@NotNull Download download) {
+                if (request.getId() != download.getId()) return;
                 if (notificationBuilder != null) {
                     notificationBuilder
                             .setContentText("Descarga completada")
@@ -530,10 +474,13 @@ public class DownloaderService extends Service {
                 intent.setAction("com.appnime.com.appnimu.updateprogress");
                 intent.putExtra("FinishedNotify", "Update");
                 sendBroadcast(intent);
+                // The download is gone from Fetch, so its listener goes too.
+                fetch.removeListener(this);
             }
 
             @Override
             public void onDeleted(@NotNull Download download) {
+                if (request.getId() != download.getId()) return;
                 if (notificationBuilder != null) {
                     notificationBuilder
                             .setContentText("Descarga eliminada")
@@ -545,6 +492,7 @@ public class DownloaderService extends Service {
                 intent.setAction("com.appnime.com.appnimu.updateprogress");
                 intent.putExtra("FinishedNotify", "Update");
                 sendBroadcast(intent);
+                fetch.removeListener(this);
             }
 
 
@@ -556,6 +504,73 @@ public class DownloaderService extends Service {
             @Override
             public void onStarted(@NotNull Download download, @NotNull List<? extends DownloadBlock> downloadBlocks, int i) {
 
+            }
+        };
+
+        // Drop any previous download with the same id, together with its episode entry
+        fetch.getDownloads(new Func<List<Download>>() {
+            @Override
+            public void call(@NotNull List<Download> result) {
+                for (int i = 0; i < result.size(); i++) {
+                    if (result.get(i).getId() == request.getId()) {
+                        fetch.delete(request.getId());
+
+                        File fdelete = new File(request.getFile());
+                        if (fdelete.exists()) {
+                            fdelete.delete();
+                        }
+
+
+                        // ObjectBox binds the empty placeholder and then setParameter replaces it,
+                        // so this matches the row of this file whose nombre equals Episodio; only
+                        // the first match is removed.
+                        List<TablaCapitulos> tCaps = Home.boxTCaps.query().equal(TablaCapitulos_.nombre, "").equal(TablaCapitulos_.ruta, mFolder).build().setParameter(TablaCapitulos_.nombre, Episodio).find();
+                        if (tCaps.size() > 0) {
+                            Home.boxTCaps.remove(tCaps.get(0));
+                        }
+                    }
+                }
+
+                // The listener goes in before the request, so it hears this download from its start
+                fetch.addListener(listener);
+                fetch.enqueue(request, new Func<Request>() {
+                    @Override
+                    public void call(Request result) {
+
+                        Toast.makeText(getApplicationContext(), "Descarga agregada a la cola de descargas, puede consultarla en el menú de descargas o deslizando hacia abajo para ver las notificaciones, por favor no cierre la app.", Toast.LENGTH_LONG).show();
+
+
+                        mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                        // The channel id is the download id, so each download gets its own channel on
+                        // Android O and later.
+                        notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), String.valueOf(result.getId())); // One channel per download id
+
+                        notificationBuilder
+                                .setContentTitle("C. " + Episodio + " - " + titleAnime)
+                                .setContentText("Comenzando descarga..")
+                                .setVibrate(null)
+                                .setSmallIcon(anime.app.com.appnimu.R.drawable.ic_download)
+                                .setOngoing(true);
+
+                        // Below Android O the channel stays null, and the matching version check keeps it
+                        // from being created.
+                        NotificationChannel notificationChannel = null;
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                            // Minimum importance keeps progress updates silent.
+                            notificationChannel = new NotificationChannel(String.valueOf(result.getId()), "C. " + Episodio + " - " + titleAnime, NotificationManager.IMPORTANCE_MIN);
+                        }
+
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                            mNotifyManager.createNotificationChannel(notificationChannel);
+                        }
+                    }
+                }, new Func<com.tonyodev.fetch2.Error>() {
+                    @Override
+                    public void call(com.tonyodev.fetch2.Error result) {
+                        result.getThrowable().printStackTrace();
+                        Toast.makeText(getApplicationContext(), "No se pudo agregar la descarga, intenta de nuevo.", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         });
 

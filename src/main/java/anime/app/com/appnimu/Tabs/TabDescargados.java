@@ -84,8 +84,26 @@ public class TabDescargados extends Fragment {
         rotationAnim.start();
 
 
-        // Home.searchView is shared, so setting the listener here replaces any listener another
-        // tab installed.
+        List<TablaAnimes> allAnimes = Home.boxTAnime.query().build().find();
+
+        for(int i=0; i<allAnimes.size(); i++){
+            listAnimes.add(allAnimes.get(i));
+            Log.e("DESCARGADOS",allAnimes.get(i).getNombre());
+        }
+
+        adapter.notifyDataSetChanged();
+
+
+
+        return view;
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (!isVisibleToUser) return;
+        // Home.searchView is shared, so this tab takes its listener over each time it is shown,
+        // as Home's tabs do.
         Home.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String newText) {
@@ -111,19 +129,6 @@ public class TabDescargados extends Fragment {
                 return false;
             }
         });
-
-        List<TablaAnimes> allAnimes = Home.boxTAnime.query().build().find();
-
-        for(int i=0; i<allAnimes.size(); i++){
-            listAnimes.add(allAnimes.get(i));
-            Log.e("DESCARGADOS",allAnimes.get(i).getNombre());
-        }
-
-        adapter.notifyDataSetChanged();
-
-
-
-        return view;
     }
 
     /**
@@ -186,11 +191,13 @@ public class TabDescargados extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // Reloads on every resume, so entries stored while the tab was away show up.
+        // Reloads on every resume, so entries stored while the tab was away show up, still
+        // narrowed by the current search.
         adapter.clear();
         listAnimes.clear();
 
         List<TablaAnimes> allAnimes = Home.boxTAnime.query().build().find();
+        if(search.length() > 0) allAnimes = Home.boxTAnime.query().contains(TablaAnimes_.nombre, search).build().find();
 
         for(int i=0; i<allAnimes.size(); i++){
             listAnimes.add(allAnimes.get(i));

@@ -46,7 +46,7 @@ public class TabDescargas extends Fragment {
      * onCreateView replaces them.
      */
     public static DownladerProgressListAdapter adapter;
-    static Context ctx;
+    Context ctx;
     FloatingActionButton loadingBtn;
 
     int page = -20;
@@ -57,7 +57,7 @@ public class TabDescargas extends Fragment {
     public static final String TAG = "TabDescargas";
     /**
      * mMessageReceiver listens for this action in two ways. It is registered through
-     * LocalBroadcastManager in onCreateView and through the activity in onResume.
+     * LocalBroadcastManager from onCreateView to onDestroyView and through the activity in onResume.
      */
     public static final String mBroadcastStringAction = "com.appnime.com.appnimu.updateprogress";
 
@@ -265,6 +265,13 @@ public class TabDescargas extends Fragment {
                 });
             }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pairs the local registration made in onCreateView.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
     }
 
     @Override
