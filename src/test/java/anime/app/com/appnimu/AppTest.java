@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,6 +49,40 @@ public abstract class AppTest {
             server.start();
         }
         anime.app.com.appnimu.Clases.Config.endpoint = server.endpoint();
+    }
+
+    /** The catalog stand-in again, after offline() or answering(). */
+    @After
+    public void online() {
+        anime.app.com.appnimu.Clases.Config.endpoint = server.endpoint();
+        if (proxy != null) proxy.stop(0);
+        proxy = null;
+    }
+
+    /** Points the app at a loopback port where nothing listens, as when the network is down. */
+    protected static void offline() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        anime.app.com.appnimu.Clases.Config.endpoint = server.endpoint().replaceFirst(":\\d+/", ":" + closed.getLocalPort() + "/");
+    }
+
+    private static HttpServer proxy;
+
+    /** Points the app at a server that answers this call (e.g. "getGeneros") with the body and hands the others to the stand-in. */
+    protected static void answering(final String call, final String body) throws Exception {
+        proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        proxy.createContext("/", ex -> {
+            byte[] b = body.getBytes("UTF-8");
+            if (!ex.getRequestURI().getPath().endsWith("/" + call + ".php"))
+                try (InputStream in = new URL(new URL(server.endpoint()), ex.getRequestURI().toString()).openStream()) {
+                    b = in.readAllBytes();
+                }
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        proxy.start();
+        anime.app.com.appnimu.Clases.Config.endpoint = server.endpoint().replaceFirst(":\\d+/", ":" + proxy.getAddress().getPort() + "/");
     }
 
     protected static Application app() {

@@ -181,6 +181,12 @@ public class HomeTabsTest extends AppTest {
         assertEquals("Acción", ((TextView) cat.findViewById(R.id.tvCategoriaElegida)).getText().toString());
         shows((ViewGroup) cat.findViewById(R.id.listCategoriasAnimo), 3,
                 "Cazadores del Alba", "Cazadores del Alba: Ocaso", "Crónicas del Reactor");
+        // Opened without network: the error, and the spinner hidden
+        offline();
+        genres.getChildAt(0).performClick();
+        CategoriaAnimes down = next(CategoriaAnimes.class);
+        toast("Hubo un error al traer los animes revisa conexión de internet.");
+        assertEquals(View.INVISIBLE, down.findViewById(R.id.loadingBtnCapitulosCategoria).getVisibility());
     }
 
     @Test

@@ -93,9 +93,13 @@ public class SeriesTest extends AppTest {
         View buscar = s.findViewById(R.id.btnBuscarCap);
         waitFor(() -> lv.getCount() == 20 && lv.getChildCount() > 0);
         assertEquals("Episodio: 24", row(lv, 0));
+        // Searched while the next page is on its way: that page is not added to the result
+        lv.scrollListBy(lv.getHeight());
         in.setText("3");
         buscar.performClick();
-        waitFor(() -> lv.getCount() == 1 && lv.getChildCount() == 1);
+        waitFor(() -> lv.getCount() == 1 && lv.getChildCount() == 1 && loading.getVisibility() == INVISIBLE);
+        Thread.sleep(200);
+        waitFor(() -> lv.getCount() == 1);
         assertEquals("Episodio: 3", row(lv, 0));
         // A search that finds nothing, then the whole list again, paged on scrolling
         in.setText("99");
@@ -116,6 +120,25 @@ public class SeriesTest extends AppTest {
         lv.scrollListBy(lv.getHeight());
         assertEquals(INVISIBLE, loading.getVisibility());
         assertEquals(24, lv.getCount());
+    }
+
+    @Test
+    public void chaptersPageOnWithoutPersonalDataAndAfterAFailedPage() throws Exception {
+        home();
+        answering("getPersonalDataAnime", "{\"status\":\"ERROR\",\"msg\":\"No existe el anime.\"}");
+        CapitulosSerie s = serie("1", "Cazadores del Alba");
+        s.findViewById(R.id.btnShowCaps).performClick();
+        final ListView lv = s.findViewById(R.id.lvChaptesAnime);
+        final View loading = s.findViewById(R.id.loadingBtnCapitulos);
+        waitFor(() -> lv.getCount() == 20 && lv.getChildCount() > 0 && loading.getVisibility() == INVISIBLE);
+        offline();
+        lv.scrollListBy(lv.getHeight());
+        waitFor(() -> ShadowToast.showedToast("Hubo un error al traer los capítulos revisa conexión de internet."));
+        assertEquals(INVISIBLE, loading.getVisibility());
+        online();
+        lv.scrollListBy(-lv.getHeight() / 2);
+        lv.scrollListBy(lv.getHeight());
+        waitFor(() -> lv.getCount() == 24);
     }
 
     @Test

@@ -57,6 +57,8 @@ public class AnimesPendientes extends AppCompatActivity {
         android_id = Settings.Secure.getString(getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         ctx = getApplicationContext();
+        // The queue of the screen opened before is stopped before this one's is made.
+        if (queue != null) queue.stop();
         queue = Volley.newRequestQueue(ctx);
         page = -10;
         loadingBtn = (FloatingActionButton) findViewById(R.id.loadingBtnPendientes);
@@ -146,6 +148,7 @@ public class AnimesPendientes extends AppCompatActivity {
                         }
                     } catch (Throwable t) {
                         Log.e("My App", "Malformaci\u00f3n de JSON: \"" + response + "\"");
+                        Toast.makeText(ctx, "Hubo un error al traer los animes.", Toast.LENGTH_SHORT).show();
                     }finally {
                         adapter.notifyDataSetChanged();
                         loadingBtn.setVisibility(View.INVISIBLE);
@@ -157,14 +160,20 @@ public class AnimesPendientes extends AppCompatActivity {
                     if (ctx != null) {
                         Toast.makeText(ctx, "Hubo un error al traer los animes revisa conexi\u00f3n de internet.", Toast.LENGTH_LONG).show();
                     }
+                    loadingBtn.setVisibility(View.INVISIBLE);
                 }
             });
+            // Tagged so that a change of mode drops the answer of the other one.
+            request.setTag("pendientes");
             loadingBtn.setVisibility(View.VISIBLE);
             queue.add(request);
         }
     }
 
     public void changeModeA(View view) {
+        queue.cancelAll("pendientes");
+        // Each mode adds its own spacing, so the previous one goes first.
+        lv.removeItemDecorationAt(0);
         list.clear();
         adapter.notifyDataSetChanged();
         if(!notifis){

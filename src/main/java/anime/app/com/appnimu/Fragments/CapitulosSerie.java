@@ -55,7 +55,7 @@ import org.json.JSONObject;
 public class CapitulosSerie extends AppCompatActivity {
     FancyButton btnPlay, btnVer, btnNover;
     LinearLayout caps, info;
-    static LinearLayout lyRelacionados, lyGeneros;
+    LinearLayout lyRelacionados, lyGeneros;
     Button btnShowInfo, btnShowCaps;
     ImageButton btnBackBack;
     ListView lv;
@@ -69,6 +69,7 @@ public class CapitulosSerie extends AppCompatActivity {
      */
     int page = -20;
     String order = "DESC";
+    String search = "";
     ChapterListAdapter adapter;
     Context ctx;
     boolean flag_loading;
@@ -85,7 +86,9 @@ public class CapitulosSerie extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_capitulos_serie);
         ctx = getApplicationContext();
-        // A new queue is created for each screen and stored in the static field.
+        // A new queue is created for each screen and stored in the static field; the one of the
+        // screen before is stopped.
+        if (queue != null) queue.stop();
         queue = Volley.newRequestQueue(ctx);
         finishedLoaded = false;
         // Home.vistoAd is static, so the ad shows once per app process, not once per screen
@@ -315,13 +318,11 @@ public class CapitulosSerie extends AppCompatActivity {
                                     setOnClick(verticalLL, cc1);
                                     lyRelacionados.addView(verticalLL);
                                 }
-                            }  else{
-                                finishedLoaded = true;
                             }
                         } catch (Throwable t) {
                             Log.e("My App", "Malformación de JSON: \"" + response + "\"");
                         } finally{
-                            flag_loading = false;
+                            // Chapter paging (flag_loading, finishedLoaded) is left to makeQuery.
                             loadingBtn.setVisibility(View.INVISIBLE);
                         }
                     }
@@ -344,9 +345,8 @@ public class CapitulosSerie extends AppCompatActivity {
         String id = Home.userid;
         String url = Config.endpoint + "getAnimeChapters.php?page=" + page + "&id=" + getIntent().getExtras().
                 getString("id") + "&order=" + order + "&user=" + id;
-        // The filter is read again for every page, so later pages use whatever the field holds at
-        // that moment, not the text from when the search was started.
-        String search = searchInput.getText().toString();
+        // The filter is the text from when the search was started (buscarCap), so later pages
+        // keep it whatever the field holds now.
         if (!search.equals("")){
             try {
                 url = Config.endpoint + "getAnimeChapters.php?page=" + page + "&id=" + getIntent().getExtras().
@@ -396,8 +396,14 @@ public class CapitulosSerie extends AppCompatActivity {
                     Toast.makeText(ctx, "Hubo un error al traer los capítulos revisa " +
                             "conexión de internet.", Toast.LENGTH_LONG).show();
                 }
+                // The same page is asked for again on the next scroll.
+                page -= 20;
+                flag_loading = false;
+                loadingBtn.setVisibility(View.INVISIBLE);
             }
         });
+        // Tagged so that a new search can drop a page still on its way.
+        request.setTag("capitulos");
         loadingBtn.setVisibility(View.VISIBLE);
         queue.add(request);
     }
@@ -410,6 +416,9 @@ public class CapitulosSerie extends AppCompatActivity {
         // filter.
         page = -20;
         finishedLoaded = false;
+        queue.cancelAll("capitulos");
+        flag_loading = false;
+        search = searchInput.getText().toString();
         makeQuery();
     }
     public void irCapitulo(View v){

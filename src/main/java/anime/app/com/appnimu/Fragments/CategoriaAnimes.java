@@ -55,14 +55,19 @@ public class CategoriaAnimes extends AppCompatActivity{
      * starts new loads.
      */
     boolean loadedAnimes = false;
+    /**
+     * True while a page request is on its way, so scrolling sends no second one.
+     */
+    boolean flag_loading = false;
 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ctx = getApplicationContext();
-        // The queue is static and is replaced on every onCreate; makeQuery reaches it through the
-        // class name.
+        // The queue is static and is replaced on every onCreate, after the previous one is stopped;
+        // makeQuery reaches it through the class name.
+        if (queue != null) queue.stop();
         queue = Volley.newRequestQueue(ctx);
         setContentView(R.layout.activity_categoria_animes);
 
@@ -105,7 +110,7 @@ public class CategoriaAnimes extends AppCompatActivity{
                     int lastVisible =  manager.findLastCompletelyVisibleItemPosition();
                     // Loads the next page when the last fully visible item is within two positions
                     // of the end. For example, with 30 items and index 28 visible, 30 <= 30.
-                    if (totalItemCount <= (lastVisible+2) && !loadedAnimes){
+                    if (totalItemCount <= (lastVisible+2) && !loadedAnimes && !flag_loading){
                         makeQuery();
                     }
                 }
@@ -144,6 +149,7 @@ public class CategoriaAnimes extends AppCompatActivity{
      * received.
      */
     public void makeQuery (){
+        flag_loading = true;
         page = page+10;
         String url = Config.endpoint+"getAnimesByCat.php?page="+page+"&cat="+cat+"&version=1";
         JsonObjectRequest animeRequest = new JsonObjectRequest(Request.Method.GET, url, new JSONObject(),
@@ -173,6 +179,7 @@ public class CategoriaAnimes extends AppCompatActivity{
                         } catch (Throwable t) {
                             Log.e("My App", "Malformación de JSON: \"" + response + "\"");
                         }finally {
+                            flag_loading = false;
                             loadingBtn.setVisibility(View.INVISIBLE);
                             adapter.notifyDataSetChanged();
                         }
@@ -185,10 +192,14 @@ public class CategoriaAnimes extends AppCompatActivity{
                     Toast.makeText(ctx, "Hubo un error al traer los animes revisa conexión de internet." ,
                             Toast.LENGTH_LONG).show();
                 }
+                // The same page is asked for again on the next scroll.
+                page = page-10;
+                flag_loading = false;
+                loadingBtn.setVisibility(View.INVISIBLE);
             }
         });
 
-        // The spinner is shown before queuing; the response handler hides it again.
+        // The spinner is shown before queuing; the response and error handlers hide it again.
         loadingBtn.setVisibility(View.VISIBLE);
         CategoriaAnimes.queue.add(animeRequest);
     }
