@@ -3,6 +3,8 @@ package anime.app.com.appnimu;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,7 @@ import anime.app.com.appnimu.Fragments.CapitulosSerie;
 import anime.app.com.appnimu.Fragments.CategoriaAnimes;
 import anime.app.com.appnimu.Fragments.VerEpisodio;
 import anime.app.com.appnimu.TabHolders.Home;
+import anime.app.com.appnimu.Tabs.TabCategorias;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -130,6 +133,25 @@ public class HomeTabsTest extends AppTest {
     }
 
     @Test
+    public void aFailedPageHidesItsSpinnerAndIsAskedAgain() throws Exception {
+        ListView rows = home.findViewById(R.id.listRecientes);
+        shows(rows, 20);
+        offline();
+        rows.setSelection(19);
+        toast("Hubo un error al traer los animes recientes, revisa tu conexión de internet y reinicia la app.");
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.loadingBtnRecientes).getVisibility());
+        // A tab whose first page fails: the error, and no spinner left turning
+        select(1, R.id.listAR);
+        toast("Hubo un error al traer los animes revisa conexión de internet y reinicia la app.");
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.loadingBtnAR).getVisibility());
+        online();
+        rows = select(0, R.id.listRecientes);
+        rows.setSelection(0);
+        rows.setSelection(19);
+        shows(rows, 40);
+    }
+
+    @Test
     public void recentSeries() throws Exception {
         cards(1, R.id.listAR, 4, "estelar", "Café Estelar",
                 "Cazadores del Alba: Ocaso", "Crónicas del Reactor", "Café Estelar");
@@ -171,6 +193,15 @@ public class HomeTabsTest extends AppTest {
     public void genresFilterAndOpenTheirSeries() throws Exception {
         ListView genres = select(3, R.id.listCategorias);
         shows(genres, 8, "Acción", "Aventura", "Comedia", "Drama");
+        // The pager destroys the tab's view and makes it again: the genres are still shown
+        FragmentManager fm = home.getSupportFragmentManager();
+        Fragment tab = null;
+        for (Fragment f : fm.getFragments()) if (f instanceof TabCategorias) tab = f;
+        fm.beginTransaction().detach(tab).commitNow();
+        fm.beginTransaction().attach(tab).commitNow();
+        genres = tab.getView().findViewById(R.id.listCategorias);
+        shows(genres, 8, "Acción");
+        assertEquals(View.INVISIBLE, tab.getView().findViewById(R.id.loadingBtnCategorias).getVisibility());
         Home.searchView.setQuery("dra", true);
         shows(genres, 1, "Drama");
         Home.searchView.setQuery("", false);

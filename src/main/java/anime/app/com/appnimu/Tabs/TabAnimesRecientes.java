@@ -74,6 +74,9 @@ public class TabAnimesRecientes extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Only the view is inflated here. The list, adapter and first query are set up when the
         // page first becomes visible, in setMenuVisibility.
+        // The list is built once, on the view first made; a view the pager asks for again is that
+        // same one, with its list.
+        if (view != null) return view;
         view = inflater.inflate(R.layout.tab_animes_recientes, container, false);
 
         ctx = getContext();
@@ -109,6 +112,8 @@ public class TabAnimesRecientes extends Fragment {
         // and becomes 100.
         if(page<100){
             page=page+10;
+            // Set while this page is on its way, so scrolling sends no other.
+            loadedRandoms=true;
             String endpoint;
             // An empty search leaves out the search parameter; otherwise the query is sent UTF-8
             // encoded.
@@ -152,8 +157,9 @@ public class TabAnimesRecientes extends Fragment {
                             } catch (Throwable tx) {
                                 Log.e("My App", "JSON Malformado: \"" + response + "\"");
                             }finally {
-                                // Runs on success and on failure alike, so the grid is refreshed
-                                // and the spinner hidden whenever a response arrives.
+                                // Runs on success and on failure alike, so the grid is refreshed,
+                                // the spinner hidden and scrolling free whenever a response arrives.
+                                loadedRandoms=false;
                                 adapter.notifyDataSetChanged();
                                 loadingBtn.setVisibility(View.INVISIBLE);
                             }
@@ -167,6 +173,10 @@ public class TabAnimesRecientes extends Fragment {
                     if(ctx!=null){
                         Toast.makeText(ctx, "Hubo un error al traer los animes revisa conexión de internet y reinicia la app.", Toast.LENGTH_LONG).show();
                     }
+                    // The same page is asked for again on the next scroll.
+                    page=page-10;
+                    loadedRandoms=false;
+                    loadingBtn.setVisibility(View.INVISIBLE);
 
                 }
             });

@@ -56,6 +56,9 @@ public class TabCategorias extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // The list is built once, on the view first made; a view the pager asks for again is that
+        // same one, with its list.
+        if (view != null) return view;
         view = inflater.inflate(R.layout.tab_categorias, container, false);
         ctx=getContext();
         queue = Volley.newRequestQueue(ctx);
@@ -165,6 +168,8 @@ public class TabCategorias extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 if(ctx!=null)
                     Toast.makeText(ctx, "Hubo un error al traer las categorías revisa conexión de internet y reinicia la app.", Toast.LENGTH_LONG).show();
+                flag_loading = false;
+                loadingBtn.setVisibility(View.INVISIBLE);
             }
         });
         loadingBtn.setVisibility(View.VISIBLE);

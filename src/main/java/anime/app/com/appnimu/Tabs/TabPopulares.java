@@ -60,24 +60,35 @@ public class TabPopulares extends Fragment {
     Context ctx;
 
     FloatingActionButton loadingBtn;
+    ObjectAnimator animator;
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // The list is built once, on the view first made; a view the pager asks for again is that
+        // same one, with its list.
+        if (view != null) return view;
         view = inflater.inflate(R.layout.tab_populares, container, false);
         ctx = getContext();
         queue = Volley.newRequestQueue(ctx);
         loadingBtn = (FloatingActionButton) view.findViewById(R.id.loadingBtnPopulares);
 
-        // Loading spinner: one full counter-clockwise turn every 1500 ms, repeated forever. Only
-        // its visibility changes later.
+        // Loading spinner: one full counter-clockwise turn every 1500 ms, repeated until the tab
+        // is destroyed. Only its visibility changes later.
         PropertyValuesHolder pvhR = PropertyValuesHolder.ofFloat(View.ROTATION, -360f);
 
-        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(loadingBtn, pvhR);
+        animator = ObjectAnimator.ofPropertyValuesHolder(loadingBtn, pvhR);
         animator.setRepeatCount(ObjectAnimator.INFINITE);
         animator.setDuration(1500);
         animator.start();
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The view lives as long as the tab, and so does its spinner.
+        animator.cancel();
     }
 
     @Override
@@ -90,7 +101,9 @@ public class TabPopulares extends Fragment {
                 @Override
                 public boolean onQueryTextSubmit(String s) {
                     search = s;
-                    // New search: drop the current rows and restart from offset 0.
+                    // New search: drop the current rows, and any page on its way, and restart from
+                    // offset 0.
+                    queue.cancelAll(TAG);
                     page = -10;
                     listPopulares.clear();
                     makeQuery();
@@ -103,6 +116,7 @@ public class TabPopulares extends Fragment {
                     // nothing until submit.
                     if (s.equals("")) {
                         search = "";
+                        queue.cancelAll(TAG);
                         page = -10;
                         listPopulares.clear();
                         makeQuery();
@@ -180,6 +194,7 @@ public class TabPopulares extends Fragment {
                         }
                     } catch (Throwable t) {
                         Log.e("My App", "Could not parse malformed JSON: \"" + response + "\"");
+                        Toast.makeText(getContext(), "Hubo un error al traer los animes.", Toast.LENGTH_SHORT).show();
                     } finally {
                         // Runs on every outcome, so the spinner is hidden after errors too.
                         adapter.notifyDataSetChanged();
@@ -193,9 +208,11 @@ public class TabPopulares extends Fragment {
                     if (ctx != null) {
                         Toast.makeText(ctx, "Hubo un error al traer los animes revisa conexión de internet y reinicia la app.", Toast.LENGTH_LONG).show();
                     }
+                    loadingBtn.setVisibility(View.INVISIBLE);
                 }
             });
-            // Shown before queueing. The success listener hides it.
+            jsonReq.setTag(TAG);
+            // Shown before queueing. The success and error listeners hide it.
             loadingBtn.setVisibility(View.VISIBLE);
             queue.add(jsonReq);
         }

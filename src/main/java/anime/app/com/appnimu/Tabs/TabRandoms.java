@@ -64,6 +64,9 @@ public class TabRandoms extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // The list is built once, on the view first made; a view the pager asks for again is that
+        // same one, with its list.
+        if (view != null) return view;
         view = inflater.inflate(R.layout.tab_randoms, container, false);
         return view;
     }
@@ -178,6 +181,8 @@ public class TabRandoms extends Fragment {
                 }
             }
 
+            // Set while this page is on its way, so scrolling sends no other.
+            loadedRandoms = true;
             // A new task per call. The URL goes through the constructor, not execute().
             AsyncTaskHttp doHttp = new AsyncTaskHttp(url);
             doHttp.execute();
@@ -215,6 +220,7 @@ public class TabRandoms extends Fragment {
                     while ((line = reader.readLine()) != null) {
                         result += line;
                     }
+                    reader.close();
                 }
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
@@ -222,6 +228,7 @@ public class TabRandoms extends Fragment {
                 e.printStackTrace();
             }
 
+            httpClient.getConnectionManager().shutdown();
             // Empty when the status is not 200 or the request throws.
             return result;
         }
@@ -246,7 +253,8 @@ public class TabRandoms extends Fragment {
             } catch (Throwable t) {
                 Log.e("My App", "Could not parse malformed JSON: \"" + result + "\"");
             } finally {
-                // Runs on every outcome, hiding the spinner after failures too.
+                // Runs on every outcome, hiding the spinner and freeing scrolling after failures too.
+                loadedRandoms = false;
                 adapter.notifyDataSetChanged();
                 loadingBtn.setVisibility(View.INVISIBLE);
             }

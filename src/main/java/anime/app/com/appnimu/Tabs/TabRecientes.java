@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class TabRecientes extends Fragment {
     // The String that represents the debugging tag, so we can easily filter the logs and see whats going on.
     public static final String TAG = "TabRecientes";
-    public static Context ctx;
+    public Context ctx;
     public RequestQueue queue;
 
     //Request's Vars.
@@ -58,6 +58,7 @@ public class TabRecientes extends Fragment {
     //Tab's Controls
     ListView listRecientes;
     FloatingActionButton loadingBtn;
+    ObjectAnimator objectAnimator;
 
     //Reference to keep controll between events
     boolean flag_loading = false;
@@ -82,12 +83,13 @@ public class TabRecientes extends Fragment {
 
         adapter = new ChapterListShowAdapter(getActivity(), R.layout.list_recientes, listRec);
 
-        queue = Volley.newRequestQueue(ctx);
+        // One queue for the tab, whatever number of views it makes.
+        if (queue == null) queue = Volley.newRequestQueue(ctx);
 
-        // Negative angle spins counter-clockwise. It repeats forever at 1.5 s per turn, and only
-        // visibility changes hide it.
+        // Negative angle spins counter-clockwise. It repeats at 1.5 s per turn until the view is
+        // destroyed, and only visibility changes hide it.
         PropertyValuesHolder rotation = PropertyValuesHolder.ofFloat(View.ROTATION, -360f);
-        ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(loadingBtn, rotation);
+        objectAnimator = ObjectAnimator.ofPropertyValuesHolder(loadingBtn, rotation);
         objectAnimator.setRepeatCount(ValueAnimator.INFINITE);
         objectAnimator.setDuration(1500);
         objectAnimator.start();
@@ -98,6 +100,13 @@ public class TabRecientes extends Fragment {
         remakeQuery();
 
         return layout;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each view starts its own spinner in onCreateView.
+        objectAnimator.cancel();
     }
 
     //When activity has been built and ready.
@@ -213,6 +222,11 @@ public class TabRecientes extends Fragment {
                 public void onErrorResponse(VolleyError error) {
                     if(ctx != null)
                         Toast.makeText(ctx, "Hubo un error al traer los animes recientes, revisa tu conexión de internet y reinicia la app.", Toast.LENGTH_LONG).show();
+                    // As after an answer: spinner hidden and scroll loading open, and the same
+                    // page is asked for again.
+                    page -= 20;
+                    loadingBtn.setVisibility(View.INVISIBLE);
+                    flag_loading = false;
                 }
             });
 
