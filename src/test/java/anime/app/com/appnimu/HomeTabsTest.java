@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
@@ -144,6 +145,9 @@ public class HomeTabsTest extends AppTest {
         select(1, R.id.listAR);
         toast("Hubo un error al traer los animes revisa conexión de internet y reinicia la app.");
         assertEquals(View.INVISIBLE, home.findViewById(R.id.loadingBtnAR).getVisibility());
+        select(4, R.id.listPeliculas);
+        toast("Hubo un error al traer las películas revisa conexión de internet y reinicia la app.");
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.loadingBtnPelis).getVisibility());
         online();
         rows = select(0, R.id.listRecientes);
         rows.setSelection(0);
@@ -225,6 +229,8 @@ public class HomeTabsTest extends AppTest {
         RecyclerView grid = busqueda();
         pick(R.id.spinnerTipo, 2); // Película
         shows(grid, 2, "Viaje al Faro Azul", "El Jardín de Niebla");
+        pick(R.id.spinnerOrden, 3); // Aleatorio
+        assertEquals(1, requests("&orden=4"));
         pick(R.id.spinnerOrden, 0); // A-Z
         shows(grid, 2, "El Jardín de Niebla", "Viaje al Faro Azul");
         Home.searchView.setQuery("faro", true);
@@ -240,12 +246,29 @@ public class HomeTabsTest extends AppTest {
         RecyclerView grid = busqueda();
         Home.searchView.setQuery("a", true);
         shows(grid, 8, "Cazadores del Alba: Ocaso", "Crónicas del Reactor", "Café Estelar");
+        // Scrolled twice before the next page answers: one request
+        grid.scrollBy(0, 2000);
+        grid.scrollBy(0, -2000);
         grid.scrollBy(0, 2000);
         toast("No se encontraron animes con esa búsqueda.");
+        assertEquals(0, requests("page=60"));
         grid.scrollBy(0, -2000);
         grid.scrollBy(0, 2000);
         assertEquals(View.INVISIBLE, home.findViewById(R.id.loadingBtnBusqueda).getVisibility());
         assertEquals(8, count(grid));
+        assertEquals(1, requests("page=30"));
+        // A new search pages again
+        Home.searchView.setQuery("e", true);
+        shows(grid, 8);
+        grid.scrollBy(0, 2000);
+        assertEquals(2, requests("page=30"));
+    }
+
+    /** How many advanced searches the tab has sent with this in their address. */
+    private static int requests(String part) {
+        int n = 0;
+        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("Busqueda")) if (l.msg.contains(part)) n++;
+        return n;
     }
 
     @Test

@@ -111,6 +111,8 @@ public class TabAnimesRecientes extends Fragment {
         // Offsets run 0, 10, …, 100, so at most 11 pages are requested: page 90 passes the check
         // and becomes 100.
         if(page<100){
+            // A new search or its clearing drops the page still on its way.
+            if(page==-10) queue.cancelAll(TAG);
             page=page+10;
             // Set while this page is on its way, so scrolling sends no other.
             loadedRandoms=true;
@@ -180,6 +182,7 @@ public class TabAnimesRecientes extends Fragment {
 
                 }
             });
+            jsObjRequest.setTag(TAG);
             loadingBtn.setVisibility(View.VISIBLE);
             queue.add(jsObjRequest);
         }
@@ -245,6 +248,7 @@ public class TabAnimesRecientes extends Fragment {
                     // A new search restarts from offset 0 and drops the earlier results.
                     page=-10;
                     alistAnimesR.clear();
+                    adapter.notifyDataSetChanged();
                     makeQuery();
                     return true;
                 }
@@ -257,6 +261,7 @@ public class TabAnimesRecientes extends Fragment {
                         search = "";
                         page = -10;
                         alistAnimesR.clear();
+                        adapter.notifyDataSetChanged();
                         makeQuery();
 
                     }

@@ -66,15 +66,19 @@ public class TabBusqueda extends Fragment {
     int page = -30;
     /**
      * Set once the server answers with a status other than OK. From then on the scroll listener
-     * stops asking for more pages.
+     * stops asking for more pages, until a new search or filter starts at the first page again.
      */
     boolean loadedB = false;
+    /**
+     * True while a page request is on its way, so scrolling sends no second one.
+     */
+    boolean flag_loading = false;
     /*****Generos spinner****/
     static List<KeyPairBoolData> listArray1;
     /**
-     * Static, so every instance of this fragment shares the genre spinner and the selected genres.
+     * The genre spinner of this view. The selected genres are static, shared by every instance.
      */
-    static MultiSpinnerSearch spinnerGeneros;
+    MultiSpinnerSearch spinnerGeneros;
     static String generos = "";
     RecyclerView.LayoutManager mLayoutManager;
     @Nullable
@@ -82,7 +86,7 @@ public class TabBusqueda extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.tab_busqueda, container, false);
         ctx=getContext();
-        queue = Volley.newRequestQueue(ctx);
+        if (queue == null) queue = Volley.newRequestQueue(ctx);
         spinnerGeneros =view.findViewById(R.id.spinnerGeneros);
         final SingleSpinner spinnerTipo = view.findViewById(R.id.spinnerTipo);
         final SingleSpinner spinnerOrden=view.findViewById(R.id.spinnerOrden);
@@ -124,7 +128,7 @@ public class TabBusqueda extends Fragment {
         h10.setSelected(false);
         listArrayOrden.add(h10);
         KeyPairBoolData h11 = new KeyPairBoolData();
-        h11.setId(3L);
+        h11.setId(4L);
         h11.setName("Aleatorio");
         h11.setSelected(false);
         listArrayOrden.add(h11);
@@ -137,7 +141,7 @@ public class TabBusqueda extends Fragment {
                         // loop leaves the last selected item's id in tipo.
                         if(tipo==Integer.parseInt(String.valueOf(items.get(i).getId()))){
                             items.get(i).setSelected(false);
-                            spinnerOrden.performClick();
+                            spinnerTipo.performClick();
                             tipo=0;
                         }else
                             tipo=Integer.parseInt(String.valueOf(items.get(i).getId()));
@@ -147,6 +151,7 @@ public class TabBusqueda extends Fragment {
                 // removed before the new page arrives.
                 page=-30;
                 listBusqueda.clear();
+                adapter.notifyDataSetChanged();
                 makeQuery();
 
             }
@@ -168,6 +173,7 @@ public class TabBusqueda extends Fragment {
                 }
                 page=-30;
                 listBusqueda.clear();
+                adapter.notifyDataSetChanged();
                 makeQuery();
 
             }
@@ -204,7 +210,7 @@ public class TabBusqueda extends Fragment {
                     // Loads when the last fully visible item is within 3 of the end. With 30 items
                     // and position 27 fully visible, 30 <= 30 and the next page is requested.
                     if (layoutManager.getItemCount() <= lastVisible + 3) {
-                        if(!loadedB)
+                        if(!loadedB && !flag_loading)
                             makeQuery();
                     }
                 }
@@ -229,7 +235,6 @@ public class TabBusqueda extends Fragment {
                         }
                     }
                     else{
-                        loadedB=true;
                         Toast.makeText(getContext(), response.getString("msg"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Throwable t) {
@@ -257,6 +262,7 @@ public class TabBusqueda extends Fragment {
                                 generos = generos.substring(0, generos.length() - 1);
                             page=-30;
                             listBusqueda.clear();
+                            adapter.notifyDataSetChanged();
                             makeQuery();
                         }
                     });
@@ -268,6 +274,7 @@ public class TabBusqueda extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 if(ctx!=null)
                     Toast.makeText(ctx, "Hubo un error al traer los géneros revisa conexión de internet y vuelve a buscar.", Toast.LENGTH_LONG).show();
+                loadingBtnS.setVisibility(View.INVISIBLE);
             }
         });
         loadingBtnS.setVisibility(View.VISIBLE);
@@ -299,8 +306,14 @@ public class TabBusqueda extends Fragment {
     static int orden;
     static int tipo;
     public void makeQuery(){
-        // Advance the offset by one page of 30: 0, 30, 60 and so on after a reset.
+        // Advance the offset by one page of 30: 0, 30, 60 and so on after a reset, which also
+        // drops a page still on its way and lets the new search page again.
+        if(page==-30){
+            queue.cancelAll(TAG);
+            loadedB=false;
+        }
         page+=30;
+        flag_loading=true;
         // Holds every optional filter parameter, not only the order. Each one is added only when
         // set: nonzero tipo, nonzero orden, non-empty generos.
         String ordenq = "";
@@ -342,6 +355,7 @@ public class TabBusqueda extends Fragment {
                 } finally {
                     // Runs in finally, so the grid is refreshed and the loading button hidden
                     // after every answer, including bad ones.
+                    flag_loading=false;
                     adapter.notifyDataSetChanged();
                     loadingBtnS.setVisibility(View.INVISIBLE);
                 }
@@ -352,8 +366,13 @@ public class TabBusqueda extends Fragment {
                 // The toast is shown only if a context was captured in onCreateView.
                 if(ctx!=null)
                     Toast.makeText(ctx, error.getMessage(), Toast.LENGTH_LONG).show();
+                // The same page is asked for again on the next scroll.
+                page-=30;
+                flag_loading=false;
+                loadingBtnS.setVisibility(View.INVISIBLE);
             }
         });
+        jsObjRequest.setTag(TAG);
         loadingBtnS.setVisibility(View.VISIBLE);
         queue.add(jsObjRequest);
     }
@@ -373,6 +392,7 @@ public class TabBusqueda extends Fragment {
                     search = query;
                     page=-30;
                     listBusqueda.clear();
+                    adapter.notifyDataSetChanged();
                     makeQuery();
                     // Returning true tells SearchView the submit was handled here.
                     return true;

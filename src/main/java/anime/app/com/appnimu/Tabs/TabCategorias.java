@@ -104,6 +104,7 @@ public class TabCategorias extends Fragment {
                     // A submit clears the list before the new results arrive, so old and new
                     // categories never mix.
                     listc.clear();
+                    adapterc.notifyDataSetChanged();
                     makeQuery();
                     return true;
                 }
@@ -113,6 +114,7 @@ public class TabCategorias extends Fragment {
                     if(newText.equals("")){
                         search="";
                         listc.clear();
+                        adapterc.notifyDataSetChanged();
                         makeQuery();
                     }
                     return false;
@@ -172,6 +174,9 @@ public class TabCategorias extends Fragment {
                 loadingBtn.setVisibility(View.INVISIBLE);
             }
         });
+        // A new search or its clearing drops the answer still on its way.
+        queue.cancelAll(TAG);
+        jsObjRequest.setTag(TAG);
         loadingBtn.setVisibility(View.VISIBLE);
         queue.add(jsObjRequest);
     }

@@ -97,6 +97,9 @@ public class TabOvas extends Fragment {
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
+        // The list is built once, on the view first made; a view the pager asks for again is that
+        // same one, with its list.
+        if (view != null) return view;
         view = inflater.inflate(R.layout.tab_ovas, container, false);
 
         ctx = getContext();
@@ -111,6 +114,13 @@ public class TabOvas extends Fragment {
 
         return view;
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The timer's thread ends with the tab.
+        timer.cancel();
     }
 
     private RecyclerView lv;
@@ -149,6 +159,8 @@ public class TabOvas extends Fragment {
         // until a search resets it to -10.
         if (page < 30) {
 
+            // A new search or its clearing drops the page still on its way.
+            if (page == -10) queue.cancelAll(TAG);
             page += 10;
 
             String ovasUrl = "";
@@ -203,8 +215,8 @@ public class TabOvas extends Fragment {
 
                                 } else {
 
-                                    // Stops scroll-triggered paging. Search still calls makeQuery
-                                    // directly, and loadedOvas is never reset.
+                                    // Stops scroll-triggered paging until a search or its clearing
+                                    // starts over, which also calls makeQuery directly.
                                     loadedOvas = true;
 
                                     Toast.makeText(getContext(), response.getString("msg"), Toast.LENGTH_SHORT).show();
@@ -233,14 +245,18 @@ public class TabOvas extends Fragment {
                         Toast.makeText(ctx, "Hubo un error al traer las ovas revisa conexión de internet y reinicia la app.", Toast.LENGTH_LONG).show();
 
                     }
+                    // The same page is asked for again on the next scroll.
+                    page -= 10;
+                    loadingBtn.setVisibility(View.INVISIBLE);
 
                 }
             }
             );
 
             //add it to the RequestQueue
+            ovasRequest.setTag(TAG);
             loadingBtn.setVisibility(View.VISIBLE);
-            // The spinner shown just before this is hidden only in the success callback.
+            // The spinner shown just before this is hidden in the success and error callbacks.
             queue.add(ovasRequest);
 
         }
@@ -321,7 +337,9 @@ public class TabOvas extends Fragment {
                     // Resets paging so the next request is page=0. The list is cleared so old
                     // results are not mixed in.
                     page = -10;
+                    loadedOvas = false;
                     listOvas.clear();
+                    adapter.notifyDataSetChanged();
                     makeQuery();
                     return true;
                 }
@@ -334,7 +352,9 @@ public class TabOvas extends Fragment {
 
                         search = "";
                         page = -10;
+                        loadedOvas = false;
                         listOvas.clear();
+                        adapter.notifyDataSetChanged();
                         makeQuery();
 
 

@@ -53,6 +53,9 @@ public class TabPeliculas extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // The list is built once, on the view first made; a view the pager asks for again is that
+        // same one, with its list.
+        if (view != null) return view;
         view = inflater.inflate(R.layout.tab_peliculas, container, false);
 
         ctx = getContext();
@@ -93,7 +96,11 @@ public class TabPeliculas extends Fragment {
     public void makeQuery() {
         // page is an offset that moves in steps of 10 from -10, so the first call asks for 0, then
         // 10, 20 and so on. Set it back to -10 to start over.
+        // A new search or its clearing drops the page still on its way.
+        if (page == -10) queue.cancelAll(TAG);
         page = page + 10;
+        // Set while this page is on its way, so scrolling sends no other.
+        flag_loading = true;
         String url = "";
         if (!search.equals("")) {
             // UTF-8 is supported on every Java platform, so the catch branch is not reached in
@@ -126,6 +133,7 @@ public class TabPeliculas extends Fragment {
                 } finally {
                     // Runs even on a non-OK status or a parse error, so rows added before the
                     // error still show and the spinner is hidden.
+                    flag_loading = false;
                     adapter.notifyDataSetChanged();
                     loadingBtn.setVisibility(View.INVISIBLE);
                 }
@@ -137,9 +145,14 @@ public class TabPeliculas extends Fragment {
                 if (ctx != null) {
                     Toast.makeText(ctx, "Hubo un error al traer las películas revisa conexión de internet y reinicia la app.", Toast.LENGTH_LONG).show();
                 }
+                // The same page is asked for again on the next scroll.
+                page = page - 10;
+                flag_loading = false;
+                loadingBtn.setVisibility(View.INVISIBLE);
             }
         });
-        // Shown before queueing. Only the success listener hides it again.
+        jsonReq.setTag(TAG);
+        // Shown before queueing. The success and error listeners hide it again.
         loadingBtn.setVisibility(View.VISIBLE);
         queue.add(jsonReq);
     }
@@ -179,7 +192,7 @@ public class TabPeliculas extends Fragment {
                             // Loads when the last fully visible item is within 3 positions (one
                             // row) of the end. With 30 items, position 27 gives 30 <= 30 and sends
                             // a request.
-                            if (numItems <= (pos + 3)) {
+                            if (numItems <= (pos + 3) && !flag_loading) {
                                 makeQuery();
                             }
                         }
@@ -216,6 +229,7 @@ public class TabPeliculas extends Fragment {
      * Starts at -10 so the first makeQuery increments it to offset 0.
      */
     int page = -10;
+    boolean flag_loading = false;
     String search = "";
     Context ctx;
     FloatingActionButton loadingBtn;
@@ -234,6 +248,7 @@ public class TabPeliculas extends Fragment {
                     // New search: drop the current rows and restart from offset 0.
                     page = -10;
                     listPelis.clear();
+                    adapter.notifyDataSetChanged();
                     makeQuery();
                     return true;
                 }
@@ -246,6 +261,7 @@ public class TabPeliculas extends Fragment {
                         search = "";
                         page = -10;
                         listPelis.clear();
+                        adapter.notifyDataSetChanged();
                         makeQuery();
                     }
                     // false leaves the SearchView's default handling of text changes in place.

@@ -106,6 +106,7 @@ public class TabPopulares extends Fragment {
                     queue.cancelAll(TAG);
                     page = -10;
                     listPopulares.clear();
+                    adapter.notifyDataSetChanged();
                     makeQuery();
                     return true;
                 }
@@ -119,6 +120,7 @@ public class TabPopulares extends Fragment {
                         queue.cancelAll(TAG);
                         page = -10;
                         listPopulares.clear();
+                        adapter.notifyDataSetChanged();
                         makeQuery();
                     }
                     return false;

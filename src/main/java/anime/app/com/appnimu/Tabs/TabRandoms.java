@@ -84,6 +84,7 @@ public class TabRandoms extends Fragment {
                     // New search: drop the current rows and restart from offset 0.
                     page = -10;
                     listRandom.clear();
+                    adapter.notifyDataSetChanged();
                     makeQuery();
                     return true;
                 }
@@ -95,6 +96,7 @@ public class TabRandoms extends Fragment {
                         search = "";
                         page = -10;
                         listRandom.clear();
+                        adapter.notifyDataSetChanged();
                         makeQuery();
                     }
                     return false;
