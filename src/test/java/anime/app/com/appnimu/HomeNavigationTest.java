@@ -1,5 +1,7 @@
 package anime.app.com.appnimu;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
@@ -73,6 +75,16 @@ public class HomeNavigationTest extends AppTest {
         // The stand-in keeps tokens in a package-private map and has no request to read them back
         Field tokens = CatalogServer.class.getDeclaredField("tokens");
         tokens.setAccessible(true);
+        synchronized (server) {
+            assertEquals(FirebaseInstanceId.getInstance().getToken(), ((Map<?, ?>) tokens.get(server)).remove(user));
+        }
+        // Refreshed while the network is down: the service is started again later, and the token goes then
+        offline();
+        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().startCommand(0, 1);
+        online();
+        AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        Intent again = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        Robolectric.buildService(MyFirebaseInstanceIDService.class, again).create().startCommand(0, 1);
         synchronized (server) {
             assertEquals(FirebaseInstanceId.getInstance().getToken(), ((Map<?, ?>) tokens.get(server)).get(user));
         }

@@ -14,6 +14,7 @@ import anime.app.com.appnimu.Utilities.SplashScreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,14 @@ public class SplashTest extends AppTest {
         assertTrue(splash.isFinishing());
         Home home = next(Home.class);
         assertEquals(8, ((android.support.design.widget.TabLayout) home.findViewById(R.id.tabs)).getTabCount());
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNothing() throws Exception {
+        Robolectric.buildActivity(SplashScreen.class).setup().get().onBackPressed();
+        Thread.sleep(1300);
+        waitFor(() -> true);
+        assertNull(shadowOf(app()).peekNextStartedActivity());
     }
 
     @Test

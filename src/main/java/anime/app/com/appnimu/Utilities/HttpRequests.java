@@ -67,6 +67,8 @@ public class HttpRequests {
             e.printStackTrace () ;
         } catch (IOException e) {
             e.printStackTrace () ;
+            // A body cut off part way is no body: the caller gets the empty string.
+            returnString = "" ;
 
         } finally {
             if (connection != null) {
@@ -83,7 +85,7 @@ public class HttpRequests {
             }
 
         }
-        // On a bad URL or an I/O error before any line is read, this is the empty string.
+        // On a bad URL or an I/O error, this is the empty string.
         return returnString;
     }
 }

@@ -1,5 +1,9 @@
 package anime.app.com.appnimu.Utilities;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -38,12 +42,18 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
             JSONObject resp = new JSONObject(rep);
 
             if (resp.getString("status").equals("OK")) {
+            } else {
+                // A refusal is the server's answer to this token; it is logged, not resent.
+                Log.e(TAG, "Token refused: " + resp.optString("msg"));
             }
         }
         catch (Throwable t) {
-            // Any parse failure, including an empty reply, is only logged. The token is not
-            // resent.
+            // Any parse failure, including an empty reply, is logged, and this service is started
+            // again a minute later, which sends the token once more.
             Log.e("My App", "Could not parse malformed JSON: \"" + rep + "\"");
+            Intent again = new Intent(this, MyFirebaseInstanceIDService.class).setAction("com.google.firebase.INSTANCE_ID_EVENT");
+            ((AlarmManager) getSystemService(ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME,
+                    SystemClock.elapsedRealtime() + 60000, PendingIntent.getService(this, 0, again, 0));
         }
 
     }

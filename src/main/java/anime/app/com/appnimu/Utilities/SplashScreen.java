@@ -44,6 +44,8 @@ public class SplashScreen extends Activity {
         }
         @Override
         protected void onPostExecute(String result) {
+            // Left with Back during the wait: Home is not opened.
+            if (SplashScreen.this.isFinishing()) return;
             Intent i = new Intent(SplashScreen.this, Home.class);
             // The extra "data" is always the fixed string returned by doInBackground.
             i.putExtra("data", result);
