@@ -101,9 +101,7 @@ public class TabPopulares extends Fragment {
                 @Override
                 public boolean onQueryTextSubmit(String s) {
                     search = s;
-                    // New search: drop the current rows, and any page on its way, and restart from
-                    // offset 0.
-                    queue.cancelAll(TAG);
+                    // New search: drop the current rows and restart from offset 0.
                     page = -10;
                     listPopulares.clear();
                     adapter.notifyDataSetChanged();
@@ -117,7 +115,6 @@ public class TabPopulares extends Fragment {
                     // nothing until submit.
                     if (s.equals("")) {
                         search = "";
-                        queue.cancelAll(TAG);
                         page = -10;
                         listPopulares.clear();
                         adapter.notifyDataSetChanged();
@@ -165,6 +162,8 @@ public class TabPopulares extends Fragment {
         // Caps the offset. Requests go out for 0, 10, ... up to 100 (the call at 90 raises it to
         // 100), 11 in all. After that, calls do nothing until a search resets page to -10.
         if (this.page < 100) {
+            // A new search or its clearing drops the page still on its way.
+            if (page == -10) queue.cancelAll(TAG);
             this.page = this.page + 10;
             String url = "";
             if (!search.equals("")) {
