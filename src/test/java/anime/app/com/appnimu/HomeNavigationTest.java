@@ -29,7 +29,7 @@ import stubs.catalog.CatalogServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 13 and 14: Home's bottom navigation, header and service; Usuario; the token refresh. */
+/** Home's bottom navigation, header and service; Usuario; the token refresh. */
 public class HomeNavigationTest extends AppTest {
     private static Intent tap(View v) {
         v.performClick();

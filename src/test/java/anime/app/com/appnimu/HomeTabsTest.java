@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the tabs inside Home as the app builds it, against the catalog stand-in. */
+/** The tabs inside Home as the app builds it, against the catalog stand-in. */
 public class HomeTabsTest extends AppTest {
     private Home home;
 
