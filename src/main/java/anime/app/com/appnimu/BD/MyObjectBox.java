@@ -2,6 +2,8 @@ package anime.app.com.appnimu.BD;
 
 import io.objectbox.BoxStoreBuilder;
 import io.objectbox.ModelBuilder;
+import io.objectbox.model.PropertyFlags;
+import io.objectbox.model.PropertyType;
 
 /**
  * Builds the ObjectBox store model for TablaAnimes and TablaCapitulos.
@@ -17,7 +19,6 @@ public class MyObjectBox
         return builder;
     }
 
-    // Property types: 5 = Int, 6 = Long, 9 = String
     private static byte[] getModel()
     {
         ModelBuilder modelBuilder = new ModelBuilder();
@@ -32,12 +33,12 @@ public class MyObjectBox
         ModelBuilder.EntityBuilder entityBuilder = modelBuilder.entity(TablaAnimes_.__ENTITY_NAME);
         entityBuilder.id(1, 8626128623402189754L)
                 .lastPropertyId(3, 5059992243531877587L);
-        entityBuilder.property(TablaAnimes_.id.name, 6)
-                .id(1, 2692624728483833923L).flags(1);
-        entityBuilder.property(TablaAnimes_.nombre.name, 9)
-                .id(2, 461049320272954399L).flags(2048)
+        entityBuilder.property(TablaAnimes_.id.name, PropertyType.Long)
+                .id(1, 2692624728483833923L).flags(PropertyFlags.ID);
+        entityBuilder.property(TablaAnimes_.nombre.name, PropertyType.String)
+                .id(2, 461049320272954399L).flags(PropertyFlags.INDEX_HASH)
                 .indexId(1, 6654777066359368488L);
-        entityBuilder.property(TablaAnimes_.nombreid.name, 9)
+        entityBuilder.property(TablaAnimes_.nombreid.name, PropertyType.String)
                 .id(3, 5059992243531877587L);
         entityBuilder.entityDone();
 
@@ -45,19 +46,19 @@ public class MyObjectBox
         entityBuilder = modelBuilder.entity(TablaCapitulos_.__ENTITY_NAME);
         entityBuilder.id(2, 1901070004655431660L)
                 .lastPropertyId(6, 7959601597464815464L);
-        entityBuilder.property(TablaCapitulos_.id.name, 6)
-                .id(1, 804738479502910164L).flags(1);
-        entityBuilder.property(TablaCapitulos_.nombre.name, 9)
-                .id(2, 2509814563257753708L).flags(2048)
+        entityBuilder.property(TablaCapitulos_.id.name, PropertyType.Long)
+                .id(1, 804738479502910164L).flags(PropertyFlags.ID);
+        entityBuilder.property(TablaCapitulos_.nombre.name, PropertyType.String)
+                .id(2, 2509814563257753708L).flags(PropertyFlags.INDEX_HASH)
                 .indexId(2, 7391970599402795915L);
-        entityBuilder.property(TablaCapitulos_.ruta.name, 9)
+        entityBuilder.property(TablaCapitulos_.ruta.name, PropertyType.String)
                 .id(3, 2343097277406101730L);
-        entityBuilder.property(TablaCapitulos_.idanime.name, 6)
-                .id(4, 1979363375195313776L).flags(4);
-        entityBuilder.property(TablaCapitulos_.visto.name, 5)
-                .id(5, 3486658581414516843L).flags(4);
-        entityBuilder.property(TablaCapitulos_.lastminute.name, 5)
-                .id(6, 7959601597464815464L).flags(4);
+        entityBuilder.property(TablaCapitulos_.idanime.name, PropertyType.Long)
+                .id(4, 1979363375195313776L).flags(PropertyFlags.NOT_NULL);
+        entityBuilder.property(TablaCapitulos_.visto.name, PropertyType.Int)
+                .id(5, 3486658581414516843L).flags(PropertyFlags.NOT_NULL);
+        entityBuilder.property(TablaCapitulos_.lastminute.name, PropertyType.Int)
+                .id(6, 7959601597464815464L).flags(PropertyFlags.NOT_NULL);
         entityBuilder.entityDone();
 
         return modelBuilder.build();

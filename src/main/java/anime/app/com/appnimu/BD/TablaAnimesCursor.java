@@ -46,7 +46,7 @@ public final class TablaAnimesCursor extends Cursor<TablaAnimes> {
 
         // Unused slots carry id 0 and empty values. The call returns the id the store used, so an
         // entity with id 0 gets a new one.
-        long __assignedId = collect313311(cursor, entity.getId(), 3, __id1, nombre, __id2, nombreid, 0, null, 0, null, 0, 0L, 0, 0L, 0, 0L, 0, 0, 0, 0, 0, 0, 0, 0.0F, 0, 0.0);
+        long __assignedId = collect313311(cursor, entity.getId(), PUT_FLAG_FIRST | PUT_FLAG_COMPLETE, __id1, nombre, __id2, nombreid, 0, null, 0, null, 0, 0L, 0, 0L, 0, 0L, 0, 0, 0, 0, 0, 0, 0, 0.0F, 0, 0.0);
         // Written back so the caller's object holds its stored key after put.
         entity.setId(__assignedId);
         return __assignedId;

@@ -45,7 +45,7 @@ public final class TablaCapitulosCursor extends Cursor<TablaCapitulos> {
 
         // The long idanime and the int fields visto and lastminute go in numeric slots by property
         // id, 4, 5 and 6. Empty slots pass id 0.
-        long __assignedId = collect313311(cursor, entity.getId(), 3, __id1, nombre, __id2, ruta, 0, null, 0, null, __ID_idanime, entity.getIdanime(), __ID_visto, entity.getVisto(), __ID_lastminute,entity.getLastminute(),0, 0, 0, 0, 0, 0, 0, 0.0F, 0, 0.0);
+        long __assignedId = collect313311(cursor, entity.getId(), PUT_FLAG_FIRST | PUT_FLAG_COMPLETE, __id1, nombre, __id2, ruta, 0, null, 0, null, __ID_idanime, entity.getIdanime(), __ID_visto, entity.getVisto(), __ID_lastminute,entity.getLastminute(),0, 0, 0, 0, 0, 0, 0, 0.0F, 0, 0.0);
         // Written back so a new entity saved with id 0 keeps the id the store assigned.
         entity.setId(__assignedId);
         return __assignedId;
