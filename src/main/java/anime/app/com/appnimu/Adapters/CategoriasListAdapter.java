@@ -59,8 +59,8 @@ public class CategoriasListAdapter extends ArrayAdapter<Card>
                 LayoutInflater inflater = LayoutInflater.from(mContext);
                 convertView = inflater.inflate(mResource, parent, false);
                 holder = new ViewHolder();
-                holder.title = (TextView) convertView.findViewById(R.id.tvCategoria);
-                holder.image = (ImageView) convertView.findViewById(R.id.ivCategoria);
+                holder.title = convertView.findViewById(R.id.tvCategoria);
+                holder.image = convertView.findViewById(R.id.ivCategoria);
 
                 convertView.setTag(holder);
             } else {

@@ -56,8 +56,8 @@ public class ChapterDownloadedListAdapter extends ArrayAdapter<TablaCapitulos>
                 LayoutInflater inflater = LayoutInflater.from(mContext);
                 convertView = inflater.inflate(mResource, parent, false);
                 holder = new ViewHolder();
-                holder.title = (TextView) convertView.findViewById(R.id.tvChapterName);
-                holder.visto = (ImageView) convertView.findViewById(R.id.ivVisto);
+                holder.title = convertView.findViewById(R.id.tvChapterName);
+                holder.visto = convertView.findViewById(R.id.ivVisto);
 
                 convertView.setTag(holder);
             } else {

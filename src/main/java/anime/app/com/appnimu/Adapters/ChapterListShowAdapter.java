@@ -59,8 +59,8 @@ public class ChapterListShowAdapter extends ArrayAdapter<Chapter>
                 LayoutInflater inflater = LayoutInflater.from(mContext);
                 convertView = inflater.inflate(mResource, parent, false);
                 holder = new ViewHolder();
-                holder.title = (TextView) convertView.findViewById(R.id.tvAnimeName);
-                holder.circleImage = (CircleImageView) convertView.findViewById(R.id.circleAnimeRec);
+                holder.title = convertView.findViewById(R.id.tvAnimeName);
+                holder.circleImage = convertView.findViewById(R.id.circleAnimeRec);
 
                 convertView.setTag(holder);
             } else {

@@ -42,8 +42,8 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.My
 
         public MyViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.tvCardTitle);
-            portada = (ImageView) view.findViewById(R.id.ivCardPortada);
+            title = view.findViewById(R.id.tvCardTitle);
+            portada = view.findViewById(R.id.ivCardPortada);
         }
     }
 

@@ -102,13 +102,13 @@ public class DownladerProgressListAdapter extends ArrayAdapter<DonwloadsHolder>
                 LayoutInflater inflater = LayoutInflater.from(mContext);
                 convertView = inflater.inflate(mResource, parent, false);
                 holder = new ViewHolder();
-                holder.title = (TextView) convertView.findViewById(R.id.titleDownload);
-                holder.progresstxt = (TextView) convertView.findViewById(R.id.txtProgress);
-                holder.progress = (ProgressBar) convertView.findViewById(R.id.progressDownload);
-                holder.pause = (FancyButton) convertView.findViewById(R.id.btnPause);
-                holder.cancel = (FancyButton) convertView.findViewById(R.id.btnCancel);
-                holder.resume = (FancyButton) convertView.findViewById(R.id.btnResume);
-                holder.clean = (FancyButton) convertView.findViewById(R.id.btnClean);
+                holder.title = convertView.findViewById(R.id.titleDownload);
+                holder.progresstxt = convertView.findViewById(R.id.txtProgress);
+                holder.progress = convertView.findViewById(R.id.progressDownload);
+                holder.pause = convertView.findViewById(R.id.btnPause);
+                holder.cancel = convertView.findViewById(R.id.btnCancel);
+                holder.resume = convertView.findViewById(R.id.btnResume);
+                holder.clean = convertView.findViewById(R.id.btnClean);
 
                 convertView.setTag(holder);
             } else {

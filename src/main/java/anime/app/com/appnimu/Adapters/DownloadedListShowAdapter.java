@@ -41,7 +41,7 @@ public class DownloadedListShowAdapter extends ArrayAdapter<TablaAnimes>
     {
         TextView title;
         ImageView playImage;
-        de.hdodenhof.circleimageview.CircleImageView circleImage;
+        CircleImageView circleImage;
     }
 
     /**
@@ -84,9 +84,9 @@ public class DownloadedListShowAdapter extends ArrayAdapter<TablaAnimes>
                 LayoutInflater inflater = LayoutInflater.from(mContext);
                 convertView = inflater.inflate(mResource, parent, false);
                 holder = new ViewHolder();
-                holder.title = (TextView) convertView.findViewById(R.id.tvAnimeName);
-                holder.circleImage = (CircleImageView) convertView.findViewById(R.id.circleAnimeRec);
-                holder.playImage = (ImageView) convertView.findViewById(R.id.ivPlayAnimeRec);
+                holder.title = convertView.findViewById(R.id.tvAnimeName);
+                holder.circleImage = convertView.findViewById(R.id.circleAnimeRec);
+                holder.playImage = convertView.findViewById(R.id.ivPlayAnimeRec);
 
 
                 convertView.setTag(holder);

@@ -69,7 +69,7 @@ public class ReproductoresListAdapter extends ArrayAdapter<Reproductor>
                 LayoutInflater inflater = LayoutInflater.from(mContext);
                 convertView = inflater.inflate(mResource, parent, false);
                 holder = new ViewHolder();
-                holder.title = (TextView) convertView.findViewById(R.id.txtRepName);
+                holder.title = convertView.findViewById(R.id.txtRepName);
 
 
                 convertView.setTag(holder);

@@ -71,13 +71,13 @@ public class CategoriaAnimes extends AppCompatActivity{
         queue = Volley.newRequestQueue(ctx);
         setContentView(R.layout.activity_categoria_animes);
 
-        lv = (RecyclerView)findViewById(R.id.listCategoriasAnimo);
-        textoCat = (TextView) findViewById(R.id.tvCategoriaElegida);
+        lv = findViewById(R.id.listCategoriasAnimo);
+        textoCat = findViewById(R.id.tvCategoriaElegida);
         Bundle bundle = getIntent().getExtras();
 
         cat = bundle.getString("cat");
         textoCat.setText(getIntent().getExtras().getString("categoria"));
-        loadingBtn = (FloatingActionButton)findViewById(R.id.loadingBtnCapitulosCategoria);
+        loadingBtn = findViewById(R.id.loadingBtnCapitulosCategoria);
         // A full counter-clockwise turn every 1.5 s, repeated forever; the spinner is only shown
         // or hidden, never stopped.
         PropertyValuesHolder pvhRotation = PropertyValuesHolder.ofFloat(View.ROTATION,-360f);
@@ -140,8 +140,7 @@ public class CategoriaAnimes extends AppCompatActivity{
      */
     private int dpToPx(Context c) {
         Resources r = c. getResources();
-        int px = (int)Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, r.getDisplayMetrics()));
-        return px;
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, r.getDisplayMetrics()));
     }
 
     /**
@@ -157,7 +156,7 @@ public class CategoriaAnimes extends AppCompatActivity{
                     @Override
                     public void onResponse(JSONObject response) {
                         try{
-                            String status = response.getString("status").toString();
+                            String status = response.getString("status");
                             if(status.equals("OK")) {
                                 // The "id" field carries the result array as a JSON-encoded
                                 // string, so it is parsed a second time.

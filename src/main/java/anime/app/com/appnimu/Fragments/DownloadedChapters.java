@@ -67,17 +67,17 @@ public class DownloadedChapters extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_downloaded_chapters);
 
-        backbtn = (ImageButton)findViewById(R.id.backBtnDC);
-        btnShowInfo = (Button)findViewById(R.id.btnShowInfoDC);
-        btnShowCaps = (Button)findViewById(R.id.btnShowCapsDC);
-        info = (LinearLayout)findViewById(R.id.showInfoDCL);
-        caps = (LinearLayout)findViewById(R.id.showCapsDC);
-        titleAnime = (TextView) findViewById(R.id.tvTitleAnimeDC);
-        portada = (ImageView)findViewById(R.id.ivBannerAnimeDC);
-        listaCaps = (ListView)findViewById(R.id.lvChaptesAnimeDC);
-        btnBorrarAnimeDC = (FancyButton)findViewById(R.id.btnBorrarAnimeDC);
-        btnBuscarCapDC = (FancyButton)findViewById(R.id.btnBuscarCapDC);
-        searchInputDC = (TextView)findViewById(R.id.searchInputDC);
+        backbtn = findViewById(R.id.backBtnDC);
+        btnShowInfo = findViewById(R.id.btnShowInfoDC);
+        btnShowCaps = findViewById(R.id.btnShowCapsDC);
+        info = findViewById(R.id.showInfoDCL);
+        caps = findViewById(R.id.showCapsDC);
+        titleAnime = findViewById(R.id.tvTitleAnimeDC);
+        portada = findViewById(R.id.ivBannerAnimeDC);
+        listaCaps = findViewById(R.id.lvChaptesAnimeDC);
+        btnBorrarAnimeDC = findViewById(R.id.btnBorrarAnimeDC);
+        btnBuscarCapDC = findViewById(R.id.btnBuscarCapDC);
+        searchInputDC = findViewById(R.id.searchInputDC);
         titleAnime.setText(getIntent().getExtras().getString("Anime"));
         Glide.with(getApplicationContext()).load(R.drawable.logo_rate).into(portada);
 
@@ -93,8 +93,8 @@ public class DownloadedChapters extends AppCompatActivity {
             add.showAd();
         }
 
-        searchInput = (EditText)findViewById(R.id.searchInputDC);
-        loadingBtn = (FloatingActionButton)findViewById(R.id.loadingBtnCapitulosDC);
+        searchInput = findViewById(R.id.searchInputDC);
+        loadingBtn = findViewById(R.id.loadingBtnCapitulosDC);
 
         backbtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -192,7 +192,7 @@ public class DownloadedChapters extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes into list, which always mirrors the adapter's contents.
-                TablaCapitulos selectedFromList = (list.get(position));
+                TablaCapitulos selectedFromList = list.get(position);
                 Intent intent = new Intent(getApplicationContext(), VerEpisodioDescargado.class);
                 intent.putExtra("Capitulo",selectedFromList.getNombre());
                 intent.putExtra("Anime",getIntent().getExtras().getString("Anime"));

@@ -90,7 +90,7 @@ public class FullscreenActivity extends AppCompatActivity {
         setContentView(R.layout.activity_fullscreen);
         mVisible = true;
 
-        mBetterVideoPlayer = (BetterVideoPlayer) findViewById(R.id.bvp);
+        mBetterVideoPlayer = findViewById(R.id.bvp);
 
         // "Ruta" must be a local file path. A null path throws in the File constructor.
         String ruta = getIntent().getExtras().getString("Ruta");

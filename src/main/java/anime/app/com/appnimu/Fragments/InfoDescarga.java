@@ -22,7 +22,7 @@ public class InfoDescarga extends Fragment {
         // The view is not attached here, because the fragment manager adds the returned view to
         // the container itself.
         view = inflater.inflate(R.layout.tab_info_descarga,container,false);
-        tv = (TextView)view.findViewById(R.id.textInfo);
+        tv = view.findViewById(R.id.textInfo);
         // The text is set in code, so changing it means editing this line, not the layout.
         tv.setText("Bienvenido al sistema de descargas, por el momento está en etapa beta, te pedimos " +
                 "que cualquier error que encuentres por favor lo reportes vía facebook con un pantallazo, " +

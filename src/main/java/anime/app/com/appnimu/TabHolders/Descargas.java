@@ -25,14 +25,14 @@ public class Descargas extends AppCompatActivity {
         mSectionsPagerAdapter = new SectionAdapter(getSupportFragmentManager());
 
 
-        mViewPager = (ViewPager) findViewById(R.id.containerD);
+        mViewPager = findViewById(R.id.containerD);
 
         // The limit of 5 is more than the three pages, so every tab fragment stays attached once
         // it has been created.
         mViewPager.setOffscreenPageLimit(5);
         setUpViewPager(mViewPager);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabsDownload);
+        TabLayout tabLayout = findViewById(R.id.tabsDownload);
         tabLayout.setupWithViewPager(mViewPager);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);

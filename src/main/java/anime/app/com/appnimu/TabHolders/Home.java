@@ -91,18 +91,18 @@ public class Home extends AppCompatActivity {
         mSecAdapter = new SectionAdapter(getSupportFragmentManager());
 
 
-        vp = (ViewPager) findViewById(R.id.container);
-        mBottomNav = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        vp = findViewById(R.id.container);
+        mBottomNav = findViewById(R.id.bottom_navigation);
         // With eight pages, a limit of 7 keeps every page attached, so no tab fragment is destroyed
         // while switching.
         vp.setOffscreenPageLimit(7);
         setUpViewPager(vp);
 
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        final TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(vp);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 
-        searchView = (SearchView) findViewById(R.id.searchView);
+        searchView = findViewById(R.id.searchView);
         searchView.setQueryHint("Búsqueda avanzada...");
 
         searchView.setOnSearchClickListener(new View.OnClickListener() {

@@ -23,12 +23,12 @@ public class Usuario extends AppCompatActivity {
         mSectionsPagerAdapter = new SectionAdapter(getSupportFragmentManager());
 
 
-        mViewPager = (ViewPager) findViewById(R.id.containerU);
+        mViewPager = findViewById(R.id.containerU);
         // No offscreen limit is set here. The default of one page on each side is enough to keep
         // both pages attached.
         setUpViewPager(mViewPager);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabsUsuario);
+        TabLayout tabLayout = findViewById(R.id.tabsUsuario);
         tabLayout.setupWithViewPager(mViewPager);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);

@@ -82,7 +82,7 @@ public class TabAnimesRecientes extends Fragment {
         ctx = getContext();
         queue = Volley.newRequestQueue(ctx);
 
-        loadingBtn = (FloatingActionButton) view.findViewById(R.id.loadingBtnAR);
+        loadingBtn = view.findViewById(R.id.loadingBtnAR);
 
         PropertyValuesHolder pVHRotation = PropertyValuesHolder.ofFloat(View.ROTATION, -360f);
 
@@ -197,7 +197,7 @@ public class TabAnimesRecientes extends Fragment {
             // A null list means the page is becoming visible for the first time, so this setup and
             // the first query run only once.
             if(alistAnimesR==null){
-                lv = (RecyclerView) view.findViewById(R.id.listAR);
+                lv = view.findViewById(R.id.listAR);
                 alistAnimesR = new ArrayList<>();
                 adapter = new CustomListAdapter(getContext(), alistAnimesR);
                 ctx = getContext();

@@ -60,7 +60,7 @@ public class TabPeliculas extends Fragment {
 
         ctx = getContext();
         queue = Volley.newRequestQueue(ctx);
-        loadingBtn = (FloatingActionButton) view.findViewById(R.id.loadingBtnPelis);
+        loadingBtn = view.findViewById(R.id.loadingBtnPelis);
 
         // Loading spinner: one full counter-clockwise turn every 1500 ms, repeated forever.
         // makeQuery only toggles the button's visibility, never the animation.
@@ -164,7 +164,7 @@ public class TabPeliculas extends Fragment {
         // created once, on first visibility. view must already be inflated by onCreateView.
         if (visible) {
             if (listPelis == null) {
-                lv = (RecyclerView) view.findViewById(R.id.listPeliculas);
+                lv = view.findViewById(R.id.listPeliculas);
 
                 listPelis = new ArrayList<>();
                 adapter = new CustomListAdapter(getContext(), listPelis);

@@ -71,7 +71,7 @@ public class TabPopulares extends Fragment {
         view = inflater.inflate(R.layout.tab_populares, container, false);
         ctx = getContext();
         queue = Volley.newRequestQueue(ctx);
-        loadingBtn = (FloatingActionButton) view.findViewById(R.id.loadingBtnPopulares);
+        loadingBtn = view.findViewById(R.id.loadingBtnPopulares);
 
         // Loading spinner: one full counter-clockwise turn every 1500 ms, repeated until the tab
         // is destroyed. Only its visibility changes later.
@@ -133,7 +133,7 @@ public class TabPopulares extends Fragment {
             // A null list means setup has not run. It runs once, on first visibility, and needs
             // view from onCreateView.
             if (listPopulares == null) {
-                lv = (RecyclerView) view.findViewById(R.id.listPopulares);
+                lv = view.findViewById(R.id.listPopulares);
                 listPopulares = new ArrayList<>();
                 adapter = new CustomListAdapter(getContext(), listPopulares);
 

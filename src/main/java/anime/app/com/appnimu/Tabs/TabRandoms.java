@@ -112,14 +112,14 @@ public class TabRandoms extends Fragment {
             if (listRandom == null) {
                 View view = this.view;
                 ctx = getContext();
-                loadingBtn = (FloatingActionButton) view.findViewById(R.id.loadingBtnRandoms);
+                loadingBtn = view.findViewById(R.id.loadingBtnRandoms);
                 PropertyValuesHolder pVHRotation = PropertyValuesHolder.ofFloat(View.ROTATION, -360f);
                 ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(loadingBtn, pVHRotation);
                 objectAnimator.setRepeatCount(ObjectAnimator.INFINITE);
                 objectAnimator.setDuration(1500);
                 objectAnimator.start();
 
-                lv = (RecyclerView) view.findViewById(R.id.listRandoms);
+                lv = view.findViewById(R.id.listRandoms);
                 listRandom = new ArrayList<>();
                 adapter = new CustomListAdapter(getContext(), listRandom);
                 lv.setAdapter(adapter);
