@@ -136,10 +136,9 @@ public class AnimesPendientes extends AppCompatActivity {
                 public void onResponse(JSONObject response) {
                     try {
                         if( response.getString("status").equals("OK")){
-                            String string = response.getString("id");
-                            JSONArray cast = new JSONArray(string);
-                            for (int i = 0; i < cast.length(); i++) {
-                                JSONObject datos = cast.getJSONObject(i);
+                            JSONArray rows = new JSONArray(response.getString("id"));
+                            for (int i = 0; i < rows.length(); i++) {
+                                JSONObject datos = rows.getJSONObject(i);
                                 Card item = new Card(Config.resource_portada+datos.getString("img_portada"),Config.resource_banner+datos.getString("img_size"),datos.getString("titulo"),datos.getString("id"),datos.getString("sinopsis"));
                                 list.add(item);
                             }

@@ -219,9 +219,9 @@ public class CapitulosSerie extends AppCompatActivity {
     public boolean isScrollable(){
         // Index of the last laid-out child. This assumes at least one child, which onScroll
         // guarantees by checking totalItemCount != 0.
-        int index2 = lv.getChildCount() - 1;
+        int lastIndex = lv.getChildCount() - 1;
         // All children fit on screen: scrollable only if some items are not shown
-        if (lv.getChildAt(index2).getBottom() <= lv.getHeight() && lv.getChildAt(0).getTop() >= 0) {
+        if (lv.getChildAt(lastIndex).getBottom() <= lv.getHeight() && lv.getChildAt(0).getTop() >= 0) {
             return lv.getChildCount() != lv.getCount();
         }
         return true;

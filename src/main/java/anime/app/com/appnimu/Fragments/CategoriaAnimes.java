@@ -81,10 +81,10 @@ public class CategoriaAnimes extends AppCompatActivity{
         // A full counter-clockwise turn every 1.5 s, repeated forever; the spinner is only shown
         // or hidden, never stopped.
         PropertyValuesHolder pvhRotation = PropertyValuesHolder.ofFloat(View.ROTATION,-360f);
-        ObjectAnimator shrinkAnim = ObjectAnimator.ofPropertyValuesHolder(loadingBtn,pvhRotation);
-        shrinkAnim.setRepeatCount(ValueAnimator.INFINITE);
-        shrinkAnim.setDuration(1500);
-        shrinkAnim.start();
+        ObjectAnimator rotationAnim = ObjectAnimator.ofPropertyValuesHolder(loadingBtn,pvhRotation);
+        rotationAnim.setRepeatCount(ValueAnimator.INFINITE);
+        rotationAnim.setDuration(1500);
+        rotationAnim.start();
 
 
         //inicializo arraylist

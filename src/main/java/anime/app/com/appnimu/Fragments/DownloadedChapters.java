@@ -58,7 +58,7 @@ public class DownloadedChapters extends AppCompatActivity {
     /**
      * Replaced each time this screen is created.
      */
-    public StartAppAd add;
+    public StartAppAd ad;
 
     boolean finishedLoaded = false;
 
@@ -82,15 +82,15 @@ public class DownloadedChapters extends AppCompatActivity {
         Glide.with(getApplicationContext()).load(R.drawable.logo_rate).into(portada);
 
         StartAppSDK.init(this, "YOUR_STARTAPP_APP_ID", true);
-        add = new StartAppAd(this);
+        ad = new StartAppAd(this);
 
         // The flag is static and is set before the ad is shown. Later openings in the same process
         // skip the ad.
         if (!Home.vistoReward){
             Home.vistoReward = true;
             Toast.makeText(getApplicationContext(),"Éste anuncio se mostrará 1 vez, cada vez que abras la app." ,Toast.LENGTH_LONG).show();
-            add.loadAd(StartAppAd.AdMode.AUTOMATIC);
-            add.showAd();
+            ad.loadAd(StartAppAd.AdMode.AUTOMATIC);
+            ad.showAd();
         }
 
         searchInput = findViewById(R.id.searchInputDC);
@@ -179,10 +179,10 @@ public class DownloadedChapters extends AppCompatActivity {
         });
 
         PropertyValuesHolder pvhRotation = PropertyValuesHolder.ofFloat(View.ROTATION,-360f);
-        ObjectAnimator shrinkAnim = ObjectAnimator.ofPropertyValuesHolder(loadingBtn,pvhRotation);
-        shrinkAnim.setRepeatCount(ValueAnimator.INFINITE);
-        shrinkAnim.setDuration(1500);
-        shrinkAnim.start();
+        ObjectAnimator rotationAnim = ObjectAnimator.ofPropertyValuesHolder(loadingBtn,pvhRotation);
+        rotationAnim.setRepeatCount(ValueAnimator.INFINITE);
+        rotationAnim.setDuration(1500);
+        rotationAnim.start();
 
         list = new ArrayList<>();
         adapter = new ChapterDownloadedListAdapter(getApplicationContext(),R.layout.list_chapter_style,list);

@@ -217,12 +217,12 @@ public class TabAnimesRecientes extends Fragment {
                         // Only downward scrolling can trigger a load.
                         if(dy > 0 && !loadedRandoms ){
                             GridLayoutManager gridLayoutManager = (GridLayoutManager) lv.getLayoutManager();
-                            int visibleItemCount = gridLayoutManager.findLastCompletelyVisibleItemPosition();
+                            int lastVisibleItemPosition = gridLayoutManager.findLastCompletelyVisibleItemPosition();
 
                             // Loads the next page once the last fully visible position is within 3
                             // of the end. For example, with 30 items, reaching position 27 gives
                             // 30 <= 30 and fires a query.
-                            if (gridLayoutManager.getItemCount() <= (visibleItemCount+3)) {
+                            if (gridLayoutManager.getItemCount() <= (lastVisibleItemPosition+3)) {
                                 makeQuery();
                             }
                         }

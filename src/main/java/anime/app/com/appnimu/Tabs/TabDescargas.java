@@ -128,8 +128,8 @@ public class TabDescargas extends Fragment {
                             // Here the second argument is the downloaded byte count. Both byte
                             // counts are cast from long to int, so values above Integer.MAX_VALUE
                             // wrap.
-                            DonwloadsHolder new_kilimba = new DonwloadsHolder(downloads.get(i).getTag(), (int)downloads.get(i).getDownloaded() ,prog , (int)downloads.get(i).getTotal(), downloads.get(i).getId(), downloads.get(i).getStatus().getValue());
-                            listDwn.add(new_kilimba);
+                            DonwloadsHolder row = new DonwloadsHolder(downloads.get(i).getTag(), (int)downloads.get(i).getDownloaded() ,prog , (int)downloads.get(i).getTotal(), downloads.get(i).getId(), downloads.get(i).getStatus().getValue());
+                            listDwn.add(row);
 
                         }
 
@@ -198,8 +198,8 @@ public class TabDescargas extends Fragment {
 
                                 // Here the second argument is the progress percentage, not the
                                 // byte count.
-                                DonwloadsHolder new_kilimba = new DonwloadsHolder(downloads.get(i).getTag(), downloads.get(i).getProgress() ,prog , (int)downloads.get(i).getTotal(), downloads.get(i).getId(), downloads.get(i).getStatus().getValue());
-                                listDwn.add(new_kilimba);
+                                DonwloadsHolder row = new DonwloadsHolder(downloads.get(i).getTag(), downloads.get(i).getProgress() ,prog , (int)downloads.get(i).getTotal(), downloads.get(i).getId(), downloads.get(i).getStatus().getValue());
+                                listDwn.add(row);
 
                             }
 
@@ -252,8 +252,8 @@ public class TabDescargas extends Fragment {
                                     prog = "Descarga Fallida.";
                                 }
 
-                                DonwloadsHolder new_kilimba = new DonwloadsHolder(downloads.get(i).getTag(), downloads.get(i).getProgress() ,prog , (int)downloads.get(i).getTotal(), downloads.get(i).getId(), downloads.get(i).getStatus().getValue());
-                                listDwn.add(new_kilimba);
+                                DonwloadsHolder row = new DonwloadsHolder(downloads.get(i).getTag(), downloads.get(i).getProgress() ,prog , (int)downloads.get(i).getTotal(), downloads.get(i).getId(), downloads.get(i).getStatus().getValue());
+                                listDwn.add(row);
 
                             }
 

@@ -78,10 +78,10 @@ public class TabPeliculas extends Fragment {
      * least one child on screen, because with none getChildAt(-1) returns null.
      */
     public boolean isScrollable() {
-        int count = lv.getChildCount() - 1;
-        int childHeight = lv.getChildAt(count).getBottom();
+        int lastIndex = lv.getChildCount() - 1;
+        int lastChildBottom = lv.getChildAt(lastIndex).getBottom();
 
-        if (childHeight <= lv.getHeight() && lv.getChildAt(0).getTop() >= 0) {
+        if (lastChildBottom <= lv.getHeight() && lv.getChildAt(0).getTop() >= 0) {
             // 获取所有子项的个数
             if (lv.getChildCount() == listPelis.size()) {
                 return false;
@@ -185,9 +185,9 @@ public class TabPeliculas extends Fragment {
                         super.onScrolled(recyclerView, dx, dy);
                         // Only downward scrolls can ask for more.
                         if (dy > 0) {
-                            GridLayoutManager linearLayoutManager = (GridLayoutManager) lv.getLayoutManager();
-                            int pos = linearLayoutManager.findLastCompletelyVisibleItemPosition();
-                            int numItems = linearLayoutManager.getItemCount();
+                            GridLayoutManager layoutManager = (GridLayoutManager) lv.getLayoutManager();
+                            int pos = layoutManager.findLastCompletelyVisibleItemPosition();
+                            int numItems = layoutManager.getItemCount();
 
                             // Loads when the last fully visible item is within 3 positions (one
                             // row) of the end. With 30 items, position 27 gives 30 <= 30 and sends

@@ -135,9 +135,9 @@ public class TabRandoms extends Fragment {
                         super.onScrolled(recyclerView, dx, dy);
                         if (dy > 0 && !loadedRandoms) {
                             GridLayoutManager gridLayoutManager = (GridLayoutManager) lv.getLayoutManager();
-                            int visibleItemCount = gridLayoutManager.findLastCompletelyVisibleItemPosition();
+                            int lastVisibleItemPosition = gridLayoutManager.findLastCompletelyVisibleItemPosition();
                             // Next page once the last fully visible card is within 3 of the end.
-                            if (gridLayoutManager.getItemCount() <= (visibleItemCount + 3)) {
+                            if (gridLayoutManager.getItemCount() <= (lastVisibleItemPosition + 3)) {
                                 makeQuery();
                             }
                         }
@@ -153,10 +153,10 @@ public class TabRandoms extends Fragment {
      * since getChildAt(-1) returns null.
      */
     public boolean isScrollable() {
-        int count = lv.getChildCount() - 1;
-        int childHeight = lv.getChildAt(count).getBottom();
+        int lastIndex = lv.getChildCount() - 1;
+        int lastChildBottom = lv.getChildAt(lastIndex).getBottom();
 
-        if (childHeight <= lv.getHeight() && lv.getChildAt(0).getTop() >= 0) {
+        if (lastChildBottom <= lv.getHeight() && lv.getChildAt(0).getTop() >= 0) {
             // 获取所有子项的个数
             if (lv.getChildCount() == listRandom.size()) {
                 return false;
