@@ -84,13 +84,10 @@ public class DownladerProgressListAdapter extends ArrayAdapter<DonwloadsHolder>
         //get the download information
         String titulo = getItem(position).getTitulo();
         String progresotxt = getItem(position).getProgresotxt();
-        getItem(position).getTotalp();
         int progreso = getItem(position).getProgreso();
         // Final because the click listeners below capture it.
         final int id = getItem(position).getId();
         int status = getItem(position).getStatus();
-
-        if (progreso == 0) progreso = 0;
 
 
 

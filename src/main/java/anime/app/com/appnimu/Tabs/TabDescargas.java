@@ -22,14 +22,11 @@ import anime.app.com.appnimu.R;
 import anime.app.com.appnimu.Services.DownloaderService;
 
 import com.tonyodev.fetch2.Download;
-import com.tonyodev.fetch2.Request;
 import com.tonyodev.fetch2core.Func;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-
-import okhttp3.OkHttpClient;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -76,8 +73,6 @@ public class TabDescargas extends Fragment {
 
         makeQuery();
 
-        OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
-
         mIntentFilter = new IntentFilter();
         mIntentFilter.addAction(mBroadcastStringAction);
 
@@ -106,8 +101,6 @@ public class TabDescargas extends Fragment {
                         // Only status values 1 to 6 are shown. Status 2 keeps the percentage text;
                         // the others replace it with a fixed message.
                         if(status >=1 && status <=6){
-
-                            Request newRequest = new Request(downloads.get(i).getUrl(), downloads.get(i).getFile());
 
                             // For example, progress 50 with 5242880 of 10485760 bytes gives "50% -
                             // 5.00Mb/10.00Mb".
@@ -180,8 +173,6 @@ public class TabDescargas extends Fragment {
 
                             if(status >=1 && status <=6){
 
-                                Request newRequest = new Request(downloads.get(i).getUrl(), downloads.get(i).getFile());
-
                                 String prog = downloads.get(i).getProgress()+"% - "+getBytesToMBString(downloads.get(i).getDownloaded())+"/"+getBytesToMBString(downloads.get(i).getTotal());
 
                                 if(status == 1){
@@ -235,8 +226,6 @@ public class TabDescargas extends Fragment {
                             int status = downloads.get(i).getStatus().getValue();
 
                             if(status >=1 && status <=6){
-
-                                Request newRequest = new Request(downloads.get(i).getUrl(), downloads.get(i).getFile());
 
                                 String prog = downloads.get(i).getProgress()+"% - "+getBytesToMBString(downloads.get(i).getDownloaded())+"/"+getBytesToMBString(downloads.get(i).getTotal());
 

@@ -281,8 +281,7 @@ public class TabOvas extends Fragment {
             int spanCount = 3; // 3 columns
             boolean includeEdge = false;
 
-            // The column count must match spanCount.
-            mLayoutManager = new GridLayoutManager(getContext(), 3);
+            mLayoutManager = new GridLayoutManager(getContext(), spanCount);
             lv.setLayoutManager(mLayoutManager);
             lv.addItemDecoration(new GridSpacingItemDecoration(spanCount, dpToPx(ctx), includeEdge));
             lv.setItemAnimator(new DefaultItemAnimator());

@@ -110,7 +110,6 @@ public class TabRandoms extends Fragment {
         super.setMenuVisibility(visible);
         if (visible) {
             if (listRandom == null) {
-                View view = this.view;
                 ctx = getContext();
                 loadingBtn = view.findViewById(R.id.loadingBtnRandoms);
                 PropertyValuesHolder pVHRotation = PropertyValuesHolder.ofFloat(View.ROTATION, -360f);
