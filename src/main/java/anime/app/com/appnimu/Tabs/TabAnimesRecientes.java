@@ -66,7 +66,7 @@ public class TabAnimesRecientes extends Fragment {
      */
     int page = -10;
 
-    boolean loadedRandoms = false;
+    boolean flag_loading = false;
 
 
     @Nullable
@@ -115,7 +115,7 @@ public class TabAnimesRecientes extends Fragment {
             if(page==-10) queue.cancelAll(TAG);
             page=page+10;
             // Set while this page is on its way, so scrolling sends no other.
-            loadedRandoms=true;
+            flag_loading=true;
             String endpoint;
             // An empty search leaves out the search parameter; otherwise the query is sent UTF-8
             // encoded.
@@ -151,9 +151,9 @@ public class TabAnimesRecientes extends Fragment {
                                     }
                                 }
                                 else {
-                                    // A non-OK status clears loadedRandoms so that scrolling can
+                                    // A non-OK status clears flag_loading so that scrolling can
                                     // trigger loads again.
-                                    loadedRandoms=false;
+                                    flag_loading=false;
                                     Toast.makeText(getContext(), response.getString("msg"), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (Throwable tx) {
@@ -161,7 +161,7 @@ public class TabAnimesRecientes extends Fragment {
                             }finally {
                                 // Runs on success and on failure alike, so the grid is refreshed,
                                 // the spinner hidden and scrolling free whenever a response arrives.
-                                loadedRandoms=false;
+                                flag_loading=false;
                                 adapter.notifyDataSetChanged();
                                 loadingBtn.setVisibility(View.INVISIBLE);
                             }
@@ -177,7 +177,7 @@ public class TabAnimesRecientes extends Fragment {
                     }
                     // The same page is asked for again on the next scroll.
                     page=page-10;
-                    loadedRandoms=false;
+                    flag_loading=false;
                     loadingBtn.setVisibility(View.INVISIBLE);
 
                 }
@@ -215,7 +215,7 @@ public class TabAnimesRecientes extends Fragment {
                     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                         super.onScrolled(recyclerView, dx, dy);
                         // Only downward scrolling can trigger a load.
-                        if(dy > 0 && !loadedRandoms ){
+                        if(dy > 0 && !flag_loading ){
                             GridLayoutManager gridLayoutManager = (GridLayoutManager) lv.getLayoutManager();
                             int lastVisibleItemPosition = gridLayoutManager.findLastCompletelyVisibleItemPosition();
 

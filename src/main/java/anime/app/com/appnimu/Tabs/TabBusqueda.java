@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 public class TabBusqueda extends Fragment {
     /***VISTA TODOS LOS ANIMES***/
-    public static final String TAG = "TabOvas";
+    public static final String TAG = "TabBusqueda";
     private RecyclerView lv;
     private CustomListAdapter adapter;
     ArrayList<Card> listBusqueda;
